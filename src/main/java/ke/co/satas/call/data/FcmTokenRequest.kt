@@ -1,0 +1,3 @@
+package ke.co.satas.call.data
+
+data class FcmTokenRequest(val token: String, val platform: String = "android")

@@ -1,0 +1,8 @@
+package ke.co.satas.call.screens
+
+import androidx.navigation.NavOptionsBuilder
+
+// ── Pop back to the login screen, keeping it on the stack ────────────────────
+val otpNavigateBackToLogin: NavOptionsBuilder.() -> Unit = {
+    popUpTo("login") { inclusive = false }
+}

@@ -1,0 +1,14 @@
+package ke.co.satas.call.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the recording dialog and changes no other state.
+ */
+private class ProfileRecordingDialogDismiss(
+    private val showRecordingDialog: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        showRecordingDialog.value = false
+    }
+}

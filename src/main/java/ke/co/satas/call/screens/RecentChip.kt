@@ -1,0 +1,5 @@
+package ke.co.satas.call.screens
+
+/** A recent-number chip. [number] is what actually dials; [name] is the
+ *  resolved contact label or null. */
+data class RecentChip(val number: String, val name: String?)

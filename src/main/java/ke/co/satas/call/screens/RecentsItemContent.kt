@@ -1,0 +1,50 @@
+package ke.co.satas.call.screens
+
+import android.content.Context
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Divider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
+
+import ke.co.satas.call.LinphoneManager
+import ke.co.satas.call.data.CallRecord
+import ke.co.satas.call.data.kesPerUsd
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// Row content for one entry of the recent calls list: the call item followed by a divider.
+internal class RecentsItemContent(
+    private val items: List<CallRecord>,
+    private val isDiasporaInRecents: Boolean,
+    private val recentsUserInfoDelegate: State<Any?>,
+    private val scope: CoroutineScope,
+    private val navController: NavController?,
+    private val context: Context,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        // Throws if index is outside items, so it must follow the list's item count.
+        val item = items[index]
+        // Reading the state value here makes this row recompose whenever that state changes.
+        CallHistoryItem(
+            item,
+            isDiasporaInRecents,
+            recentsUserInfoDelegate.value.kesPerUsd(),
+            { number ->
+                scope.launch { placeCall(context, number) }
+                // This runs without waiting for the coroutine launched above to finish.
+                LinphoneManager.makeCall(number)
+                // Navigation is skipped when there is no controller.
+                navController?.navigate("incall/$number")
+            },
+        )
+        // Every row, the last one included, ends with an inset divider.
+        Divider(modifier = Modifier.padding(horizontal = 16.dp))
+    }
+}
