@@ -299,7 +299,7 @@ object LinphoneManager {
                 FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         val token = task.result
-                        FcmService.setFcmToken(token)
+                        FcmService.fcmToken = token
                         // Only the first 20 characters of the token are logged.
                         Log.d(TAG, "FCM token on init: ${token.take(20)}...")
                     }

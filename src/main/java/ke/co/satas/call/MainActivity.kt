@@ -1,11 +1,22 @@
 package ke.co.satas.call
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -25,10 +36,41 @@ import ke.co.satas.call.screens.VoicemailsScreen
 import ke.co.satas.call.screens.WalletTab
 
 /**
+ * The app's only activity. Launch extras: "pending_incoming_call" (caller to show on the incoming
+ * screen) and "open_route" (a route to open, e.g. "wallet"); both also arrive through onNewIntent.
+ */
+class MainActivity : ComponentActivity() {
+
+    private var pendingIncoming by mutableStateOf<String?>(null)
+    private var openRoute by mutableStateOf<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        readExtras(intent)
+        val wanted = mutableListOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted += Manifest.permission.POST_NOTIFICATIONS
+        val missing = wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
+        setContent { MaterialTheme { SatasNavHost(pendingIncoming, openRoute) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        readExtras(intent)
+    }
+
+    private fun readExtras(intent: Intent) {
+        pendingIncoming = intent.getStringExtra("pending_incoming_call")
+        openRoute = intent.getStringExtra("open_route")
+    }
+}
+
+/**
  * Compose navigation host with all app screens.
  */
 @Composable
-fun SatasNavHost(pendingIncoming: String? = null) {
+fun SatasNavHost(pendingIncoming: String? = null, openRoute: String? = null) {
     val navController = rememberNavController()
     // Remembered so every recomposition posts to the same main-thread Handler.
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
@@ -43,6 +85,13 @@ fun SatasNavHost(pendingIncoming: String? = null) {
                 // return to it. This relies on "splash" being the start destination.
                 popUpTo("splash") { inclusive = true }
             }
+        }
+    }
+
+    // Open a route handed in at launch (the low-balance notification opens "wallet")
+    LaunchedEffect(openRoute) {
+        if (!openRoute.isNullOrEmpty()) {
+            navController.navigate(openRoute) { popUpTo("splash") { inclusive = true } }
         }
     }
 

@@ -78,7 +78,7 @@ class SatasApp : Application() {
                 val token = dataStore.token.first()
                 val sipCreds = dataStore.sipCredentials.first()
                 if (token != null && sipCreds != null) {
-                    ApiClient.setAuthToken(token)
+                    ApiClient.authToken = token
                     Handler(Looper.getMainLooper()).post {
                         try {
                             LinphoneManager.registerAccount(
@@ -123,9 +123,9 @@ class SatasApp : Application() {
                     val api = ApiClient.get(applicationContext)
                     val resp = api.postCrashReport(
                         ke.co.satas.call.data.CrashReportRequest(
-                            stackTrace = trace,
+                            trace = trace,
                             appVersion = "1.0.210",
-                            versionCode = 210,
+                            buildCode = 210,
                             deviceModel = android.os.Build.MODEL,
                             androidVersion = android.os.Build.VERSION.RELEASE,
                         )
@@ -224,6 +224,12 @@ class SatasApp : Application() {
         ).apply {
             description = "Inbound calls you missed"
             enableLights(true)
+        })
+
+        nm.createNotificationChannel(NotificationChannel(
+            "incoming_calls", "Incoming Calls", NotificationManager.IMPORTANCE_HIGH
+        ).apply {
+            description = "Ringing calls"
         })
 
         nm.createNotificationChannel(NotificationChannel(

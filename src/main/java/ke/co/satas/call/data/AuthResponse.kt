@@ -34,10 +34,10 @@ data class AuthResponse(
             return null
         }
         return SipCredentials(
-            sipUsername = username,
-            sipPassword = password,
-            sipDomain = user.sipDomain ?: "calls.provider.example",
-            sipPort = 5060,
+            username = username,
+            password = password,
+            domain = user.sipDomain ?: "calls.provider.example",
+            port = 5060,
         )
     }
 }

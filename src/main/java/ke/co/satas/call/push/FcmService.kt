@@ -94,7 +94,7 @@ class FcmService : FirebaseMessagingService() {
 
             "voicemail" -> {
                 val vmIdStr = msg.data["voicemail_id"]
-                // A missing or non-numeric voicemail_id drops the push silently. recordedAt below
+                // A missing or non-numeric voicemail_id drops the push silently. createdAt below
                 // is the device's receipt time, not a server timestamp.
                 val vmId = vmIdStr?.toLongOrNull()
                 if (vmId != null) {
@@ -108,8 +108,8 @@ class FcmService : FirebaseMessagingService() {
                             id = vmId,
                             callerId = caller,
                             durationSec = durSec,
-                            listened = false,
-                            recordedAt = Instant.now().toString(),
+                            isRead = false,
+                            createdAt = Instant.now().toString(),
                         ),
                     )
                     Log.d(TAG, "voicemail cached id=$vmId from=$caller dur=${durSec}s")

@@ -1,7 +1,14 @@
 package ke.co.satas.call.screens
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Contacts
+import androidx.compose.material.icons.filled.Dialpad
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
@@ -33,3 +40,17 @@ internal fun RowScope.BottomNavigationBarContent(selectedTab: MutableIntState) {
         label = fourthTabLabel,
     )
 }
+
+internal fun selectedTabIndex(s: MutableIntState): Int = s.intValue
+internal fun setSelectedTab(s: MutableIntState, i: Int) { s.intValue = i }
+
+// Tabs in MainScreen order: 0 keypad, 1 contacts, 2 recents, 3 profile. The label names each
+// tab, so the icons carry no description of their own.
+internal val firstTabIcon: @Composable () -> Unit = { Icon(Icons.Filled.Dialpad, contentDescription = null) }
+internal val firstTabLabel: @Composable () -> Unit = { Text("Keypad") }
+internal val secondTabIcon: @Composable () -> Unit = { Icon(Icons.Filled.Contacts, contentDescription = null) }
+internal val secondTabLabel: @Composable () -> Unit = { Text("Contacts") }
+internal val thirdTabIcon: @Composable () -> Unit = { Icon(Icons.Filled.History, contentDescription = null) }
+internal val thirdTabLabel: @Composable () -> Unit = { Text("Recents") }
+internal val fourthTabIcon: @Composable () -> Unit = { Icon(Icons.Filled.Person, contentDescription = null) }
+internal val fourthTabLabel: @Composable () -> Unit = { Text("Profile") }

@@ -30,3 +30,8 @@ private class CallStateHandler(private val isConnected: MutableState<Boolean>,
     }
   }
 }
+
+/** Pops the current screen, or opens "main" when there is nothing to pop. */
+internal fun NavController.navigateBack() {
+  if (!popBackStack()) navigate("main") { launchSingleTop = true }
+}

@@ -1,9 +1,9 @@
 package ke.co.satas.call.screens
 
 /**
- * Private to this file; badge stays null unless a package sets one.
+ * Badge stays null unless a package sets one.
  */
-private data class DiasporaPackage(
+internal data class DiasporaPackage(
   val id: Int,
   val usd: Int,
   val kes: Int,

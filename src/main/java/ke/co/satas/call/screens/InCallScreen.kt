@@ -57,7 +57,7 @@ import ke.co.satas.call.ui.theme.showOverLockScreen
  * Posting here defers work to a later main-thread message, so the first sync runs after the effect
  * body has returned and the listener is registered, never from inside the effect setup.
  */
-private val mainHandler = Handler(Looper.getMainLooper())
+internal val mainHandler = Handler(Looper.getMainLooper())
 
 @Composable
 fun InCallScreen(navController: NavController, number: String) {
@@ -86,10 +86,8 @@ fun InCallScreen(navController: NavController, number: String) {
 
     DisposableEffect(Unit) {
         activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        activity.showOverLockScreen(true)
-        onDispose {
-            activity?.window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        }
+        showOverLockScreen(activity, true)
+        CallWindowDisposable(activity)
     }
 
     // Register call-state listener and immediately re-sync current state
@@ -136,7 +134,7 @@ fun InCallScreen(navController: NavController, number: String) {
         LinphoneManager.addCallStateListener(handler)
         // Removed on dispose so that later call events no longer write state or navigate for this
         // screen once it is gone.
-        onDispose { LinphoneManager.removeCallStateListener(handler) }
+        CallStateListenerDisposable(handler)
     }
 
     // Call duration timer — only runs once connected
@@ -223,7 +221,7 @@ fun InCallScreen(navController: NavController, number: String) {
 
             RoundCallButton(
                 icon = Icons.Filled.CallEnd,
-                contentDescription = "End call",
+                label = "End call",
                 color = SatasColors.danger,
                 onClick = {
                     LinphoneManager.hangUp()

@@ -6,6 +6,6 @@ import androidx.navigation.NavOptionsBuilder
  * Pops the back stack back to the "login" destination when navigating there.
  */
 internal val LoginNavOptions: NavOptionsBuilder.() -> Unit = {
-    val options = PopUpToLoginBuilder
+    val options = PopUpToInclusive
     popUpTo("login", options)
 }

@@ -93,7 +93,7 @@ fun withPlus(digits: String): String =
     else digits
 
 /**
- * Sign-in form. Phone or email is validated locally before signIn is launched.
+ * Sign-in form. Phone or email is validated locally before loginSubmit is launched.
  */
 @Composable
 fun LoginScreen(navController: NavController) {
@@ -102,12 +102,16 @@ fun LoginScreen(navController: NavController) {
     val scope = rememberCoroutineScope()
 
     var identifier   by remember { mutableStateOf("") }
-    var password     by remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    var password     by passwordState
     var showPw       by remember { mutableStateOf(false) }
     // Stays true until the stored preference loads. If the read fails, it stays true.
-    var rememberMe   by remember { mutableStateOf(true) }
-    var error        by remember { mutableStateOf("") }
-    var loading      by remember { mutableStateOf(false) }
+    val rememberMeState = remember { mutableStateOf(true) }
+    var rememberMe   by rememberMeState
+    val errorState = remember { mutableStateOf("") }
+    var error        by errorState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading      by loadingState
     // Null is mapped to "", which means no crash dialog is shown.
     var crashLog     by remember { mutableStateOf(SatasApp.getLastCrash(context) ?: "") }
 
@@ -141,9 +145,9 @@ fun LoginScreen(navController: NavController) {
         keyboard?.hide()
         error   = ""
         // The order matters. loading is set before the launch, so the button disables in the same
-        // frame. signIn reports back through the error_out and loading_out callbacks.
+        // frame. loginSubmit reports back through errorState and loadingState.
         loading = true
-        scope.launch { signIn(idType, idNorm, navController, context, error_out = { error = it }, loading_out = { loading = it }, rememberMe = rememberMe, password = password) }
+        scope.launch { loginSubmit(idType, idNorm, navController, context, errorState, loadingState, rememberMeState, passwordState) }
     }
 
     // If the previous run crashed, show the saved trace in a dialog.

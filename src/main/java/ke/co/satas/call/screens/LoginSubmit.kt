@@ -5,7 +5,10 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 
+import ke.co.satas.call.data.ApiClient
 import ke.co.satas.call.data.DataStoreManager
+import ke.co.satas.call.data.LoginPasswordBody
+import ke.co.satas.call.data.LookupBody
 import ke.co.satas.call.data.SignupDraft
 
 import kotlinx.coroutines.Dispatchers
@@ -23,8 +26,8 @@ internal suspend fun loginSubmit(
 ) {
     try {
         val lookupResp = withContext(Dispatchers.IO) {
-            ApiClient.authService(context).lookup(
-                LookupIdentifierRequest(identifier = idNorm),
+            ApiClient.get(context).lookup(
+                LookupBody(identifier = idNorm),
             )
         }
         if (!lookupResp.isSuccessful) {
@@ -53,8 +56,8 @@ internal suspend fun loginSubmit(
         } catch (_: Throwable) {
         }
         val resp = withContext(Dispatchers.IO) {
-            ApiClient.authService(context).loginPassword(
-                LoginPasswordRequest(identifier = idNorm, password = passwordState.value),
+            ApiClient.get(context).loginPassword(
+                LoginPasswordBody(identifier = idNorm, password = passwordState.value),
             )
         }
         // Cleared before branching so that every outcome of the password call ends with loading
@@ -75,7 +78,7 @@ internal suspend fun loginSubmit(
                 // cleared.
                 SignupDraft.firstName = ""; SignupDraft.lastName = ""; SignupDraft.idNumber = ""
                 SignupDraft.rememberMe = rememberMeState.value
-                navController.navigate("otp/$otpId/$channel?mode=login")
+                navController.navigate("otp/$otpId/$channel")
                 return
             }
             errorState.value = body?.error ?: "Login failed"

@@ -4,29 +4,43 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import ke.co.satas.call.LinphoneManager
 import ke.co.satas.call.ui.theme.SatasColors
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainScreen(navController: NavController) {
-    var selectedTab by rememberSaveable { mutableIntStateOf(0) }
+    val selectedTab = rememberSaveable<MutableIntState>(init = SelectedTabInitializer)
     // A plain remember, unlike selectedTab, so a prefilled number is not restored after the state
     // is recreated.
     val prefilledNumber = remember { mutableStateOf("") }
@@ -44,10 +58,11 @@ fun MainScreen(navController: NavController) {
         // Immediately sync current state
         sipConnected.value = LinphoneManager.isRegistered()
         // Subscribe to live state changes
-        LinphoneManager.setOnRegistrationStateChanged { registered ->
+        LinphoneManager.onRegistrationStateChanged = { registered ->
             mainHandler.post { sipConnected.value = registered }
         }
         onDispose {
+            LinphoneManager.onRegistrationStateChanged = null
         }
     }
 
@@ -55,7 +70,7 @@ fun MainScreen(navController: NavController) {
     val dotColor by animateColorAsState(
         targetValue = when (sipConnected.value) {
             true -> MaterialTheme.colorScheme.tertiary
-            null -> SatasColors.Warning
+            null -> SatasColors.warning
             false -> MaterialTheme.colorScheme.error
         },
         animationSpec = tween(durationMillis = 500),
@@ -77,29 +92,39 @@ fun MainScreen(navController: NavController) {
                     mainScreenTitle(statusLabel = statusLabel, dotColor = dotColor)
                 },
                 actions = {
-                    mainScreenActions(navController = navController)
+                    TopBarActionsContent(navController = navController)
                 }
             )
         },
         bottomBar = {
             NavigationBar {
-                mainScreenNavItems(selectedTab = selectedTab, onTabSelected = { selectedTab = it })
+                BottomNavigationBarContent(selectedTab = selectedTab)
             }
         }
     ) { padding ->
         Box(modifier = Modifier.padding(padding).fillMaxSize()) {
             // Only indices 0 to 3 render content. Any other selectedTab leaves the body empty.
-            when (selectedTab) {
+            when (selectedTab.intValue) {
                 0 -> DialerTab(navController = navController, prefilledNumber = prefilledNumber.value)
                 // Picking a contact stores the number first, then switches to the dialer tab (0),
                 // so the dialer opens with that number already filled in.
-                1 -> ContactsTab({ phone: String ->
-                    prefilledNumber.value = phone
-                    selectedTab = 0
-                })
+                1 -> ContactsTab(prefilledNumberSelected(prefilledNumber, selectedTab))
                 2 -> RecentsTab(navController = navController)
                 3 -> ProfileScreen(navController = navController, isEmbedded = true)
             }
+        }
+    }
+}
+
+// App name over the SIP status: a small dot in [dotColor] and [statusLabel].
+@Composable
+internal fun mainScreenTitle(statusLabel: String, dotColor: Color) {
+    Column {
+        Text("Satas Call", fontWeight = FontWeight.SemiBold, fontSize = 18.sp)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(8.dp).background(dotColor, CircleShape))
+            Spacer(Modifier.width(6.dp))
+            Text(statusLabel, color = MaterialTheme.colorScheme.outline, fontSize = 12.sp)
         }
     }
 }

@@ -50,14 +50,14 @@ internal suspend fun onOtpVerify(
         val rememberMeChoice = SignupDraft.rememberMe
         // The draft is cleared only after a successful response with a body.
         SignupDraft.clear()
-        ApiClient.setAuthToken(body.token)
+        ApiClient.authToken = body.token
         
         // Save auth data with sipCredentials
         try {
             // NonCancellable lets the save finish even if the caller is cancelled; a failure is
             // only logged, so sign-in still proceeds.
             withContext(Dispatchers.IO + NonCancellable) {
-                saveAuthData(body.sipCredentials, context, body, rememberMeChoice)
+                otpSaveSession(body.getSipCredentials(), context, body, rememberMeChoice)
             }
         } catch (e: Exception) {
             Log.w("OtpScreen", "saveAuthData failed: ${e.message}", e)
@@ -68,20 +68,20 @@ internal suspend fun onOtpVerify(
         Toast.makeText(context, rememberMeStatus, Toast.LENGTH_SHORT).show()
         
         // Apply SIP credentials on MAIN thread
-        val sipCreds = body.sipCredentials
+        val sipCreds = body.getSipCredentials()
         if (sipCreds != null) {
             withContext(Dispatchers.Main) {
-                applySipCredentials(sipCreds, context)
+                scope.otpRegisterAndStart(sipCreds, context)
             }
         }
 
         // Background tasks
-        scope.launch(Dispatchers.IO) { backgroundTask(scope) }
+        scope.launch(Dispatchers.IO) { scope.otpFetchFcmToken() }
 
         // Password setup takes priority over opening main, and the main flag stays unset.
         if (body.requiresPasswordSetup == true) {
             setLoading(loading, false)
-            navController.navigate("set-password/$identifier/$type") { SetPasswordNavOptions(this) }
+            navController.navigate("set-password/$identifier/$type") { otpNavigateBackToLogin(this) }
             return
         }
 

@@ -11,3 +11,5 @@ internal fun prefilledNumberSelected(
             setPrefilledNumber(prefilledNumber, number)
             setSelectedTab(selectedTab, 0)
         }
+
+internal fun setPrefilledNumber(s: MutableState<String>, v: String) { s.value = v }

@@ -23,7 +23,7 @@ import ke.co.satas.call.data.kesPerUsd
  * Builds the rows of a rate list: one row per entry of filtered, in list order, each followed by a
  * divider.
  */
-private class ProfileRatesLazyContent(
+internal class ProfileRatesLazyContent(
     private val filtered: List<RateRow>,
     private val rateUserInfo: State<UserInfo?>,
 ) : Function1<LazyListScope, Unit> {
@@ -57,7 +57,7 @@ private class ProfileRatesLazyContent(
                         text = formatPerMin(
                             r.ratePerMin,
                             rateUserInfo.value?.ratePlan == "diaspora",
-                            kesPerUsd(rateUserInfo.value),
+                            rateUserInfo.value.kesPerUsd(),
                         ),
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,

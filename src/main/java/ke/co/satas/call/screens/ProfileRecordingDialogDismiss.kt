@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the recording dialog and changes no other state.
  */
-private class ProfileRecordingDialogDismiss(
+internal class ProfileRecordingDialogDismiss(
     private val showRecordingDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

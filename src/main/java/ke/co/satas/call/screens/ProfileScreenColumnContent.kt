@@ -121,7 +121,7 @@ internal class ProfileScreenColumnContent(
                     // launched in scope. An empty input is saved as-is and then shows the
                     // placeholder.
                     IconButton(onClick = {
-                        scope.launch { dataStore.setDisplayName(nameInput.value) }
+                        scope.launch { dataStore.saveDisplayName(nameInput.value) }
                         displayName.value = nameInput.value
                         editingName.value = false
                     }) {

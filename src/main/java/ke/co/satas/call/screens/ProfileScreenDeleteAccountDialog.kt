@@ -31,7 +31,7 @@ class ProfileScreenDeleteAccountDialog(
                 Log.w("ProfileScreen", "deleteAccount API failed: ${e.message}")
             }
             DataStoreManager(context).clearAll()
-            ApiClient.setAuthToken(null)
+            ApiClient.authToken = null
             withContext(Dispatchers.Main) { LinphoneManager.signOut() }
             // popUpTo(0) inclusive empties the whole back stack, so Back cannot return to
             // signed-in screens.

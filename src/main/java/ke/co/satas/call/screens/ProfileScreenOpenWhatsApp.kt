@@ -6,6 +6,8 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
+import ke.co.satas.call.BuildConfig
+
 class ProfileScreenOpenWhatsApp(
     private val context: Context,
     private val showHelpDialog: MutableState<Boolean>,
@@ -13,7 +15,7 @@ class ProfileScreenOpenWhatsApp(
     override fun invoke() {
         val intent = Intent(
             Intent.ACTION_VIEW,
-            Uri.parse("https://wa.me/254700000000")
+            Uri.parse("https://wa.me/${BuildConfig.WHATSAPP_SUPPORT}")
         )
         context.startActivity(intent)
         // Runs after startActivity, so if that call throws, the help dialog stays open.

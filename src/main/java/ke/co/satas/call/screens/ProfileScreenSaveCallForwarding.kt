@@ -19,9 +19,13 @@ class ProfileScreenSaveCallForwarding(
 ) {
     suspend operator fun invoke() {
         setCfLoading(cfLoading, true)
+        // A retry starts clean, so only this attempt's error can keep the dialog open.
+        setCfError(cfError, "")
         try {
             val api = ApiClient.get(context)
-            api.setCallForwarding(CallForwardingRequest(cfEnabled.value, cfNumber.value))
+            val resp = api.setCallForwarding(CallForwardingRequest(cfEnabled.value, cfNumber.value))
+            // HTTP errors come back as a Response, not an exception.
+            if (!resp.isSuccessful) setCfError(cfError, "Could not save: HTTP ${resp.code()}")
         } catch (e: Exception) {
             Log.w("ProfileScreen", "setCallForwarding failed", e)
             // A null exception message falls back to "unknown error", so a recorded error is never

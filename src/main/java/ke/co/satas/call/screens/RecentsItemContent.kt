@@ -13,6 +13,7 @@ import androidx.navigation.NavController
 
 import ke.co.satas.call.LinphoneManager
 import ke.co.satas.call.data.CallRecord
+import ke.co.satas.call.data.UserInfo
 import ke.co.satas.call.data.kesPerUsd
 
 import kotlinx.coroutines.CoroutineScope
@@ -22,7 +23,7 @@ import kotlinx.coroutines.launch
 internal class RecentsItemContent(
     private val items: List<CallRecord>,
     private val isDiasporaInRecents: Boolean,
-    private val recentsUserInfoDelegate: State<Any?>,
+    private val recentsUserInfoDelegate: State<UserInfo?>,
     private val scope: CoroutineScope,
     private val navController: NavController?,
     private val context: Context,

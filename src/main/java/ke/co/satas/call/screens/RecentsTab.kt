@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CallMade
 import androidx.compose.material.icons.filled.CallMissed
@@ -50,15 +51,18 @@ import androidx.navigation.NavController
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import ke.co.satas.call.LinphoneManager
 import ke.co.satas.call.data.ApiClient
 import ke.co.satas.call.data.CallRecord
 import ke.co.satas.call.data.DataStoreManager
+import ke.co.satas.call.data.kesPerUsd
 import ke.co.satas.call.ui.theme.SatasColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterialApi::class)
 @Composable
 fun RecentsTab(navController: NavController? = null) {
     val context     = LocalContext.current
@@ -149,7 +153,7 @@ fun RecentsTab(navController: NavController? = null) {
                     }
                     // The list is non-empty in this branch, so displayedCalls can be empty only
                     // when the missed filter is on.
-                    val displayedCalls = if (showMissedOnly.value) calls.value.filter { it.isMissed() } else calls.value
+                    val displayedCalls = if (showMissedOnly.value) calls.value.filter { it.isMissed } else calls.value
                     if (displayedCalls.isEmpty()) {
                         item {
                             Box(
@@ -163,9 +167,9 @@ fun RecentsTab(navController: NavController? = null) {
                     items(displayedCalls) { call ->
                         CallHistoryItem(
                             call               = call,
-                            onCall             = { phone -> initiateCall(context, phone, scope) },
+                            onCall             = { phone -> initiateCall(context, phone, scope, navController) },
                             isDiasporaInRecents = isDiasporaInRecents,
-                            kesPerUsd           = recentsUserInfo.value?.exchangeRate ?: 129.0,
+                            kesPerUsd           = recentsUserInfo.value.kesPerUsd(),
                         )
                         HorizontalDivider(
                             modifier = Modifier.padding(horizontal = 72.dp),
@@ -182,6 +186,19 @@ fun RecentsTab(navController: NavController? = null) {
             modifier   = Modifier.align(Alignment.TopCenter),
         )
     }
+}
+
+// Call back from a row, the same steps as RecentsItemContent: the number is saved as last
+// dialled, the call is placed and the in-call screen opens (when there is a controller).
+private fun initiateCall(context: Context, number: String, scope: CoroutineScope, navController: NavController?) {
+    scope.launch { placeCall(context, number) }
+    LinphoneManager.makeCall(number)
+    navController?.navigate("incall/$number")
+}
+
+// The side work of a call back: remembers the number as last dialled, as the dialer does.
+internal suspend fun placeCall(context: Context, number: String) {
+    DataStoreManager(context).saveLastDialled(number)
 }
 
 private suspend fun fetchCalls(
@@ -227,12 +244,12 @@ fun CallHistoryItem(call: CallRecord, isDiasporaInRecents: Boolean = false, kesP
     val (icon, iconColor) = when {
         // Missed takes priority over direction. The direction test ignores case, and anything not
         // "inbound" is drawn as outgoing.
-        call.isMissed() -> Icons.Filled.CallMissed to SatasColors.danger
+        call.isMissed -> Icons.Filled.CallMissed to SatasColors.danger
         call.direction.lowercase() == "inbound"  -> Icons.Filled.CallReceived to SatasColors.success
         else                                     -> Icons.Filled.CallMade to MaterialTheme.colorScheme.primary
     }
     val durationStr = when {
-        call.isMissed()              -> "Missed"
+        call.isMissed                -> "Missed"
         // Example: 125 seconds gives "2m 5s".
         call.durationSeconds >= 60   -> "${call.durationSeconds / 60}m ${call.durationSeconds % 60}s"
         // Zero or negative durations on a call that was not missed fall through to "No answer".

@@ -86,7 +86,7 @@ fun RecordingsScreen(navController: NavController) {
     // clears loading, so the empty state shows instead of an endless spinner.
     LaunchedEffect(Unit) {
         runCatching {
-            val resp = withContext(Dispatchers.IO) { ApiClient.get(context).listRecordings() }
+            val resp = withContext(Dispatchers.IO) { ApiClient.get(context).getRecordings() }
             val body = resp.body()
             if (resp.isSuccessful && body != null) list = body.data
         }
@@ -176,7 +176,7 @@ private fun togglePlay(
         runCatching { player.stop() }
         runCatching { player.reset() }
         runCatching {
-            val token = ApiClient.getAuthToken()
+            val token = ApiClient.authToken
             // trimEnd keeps a BASE_URL ending in "/" from producing "//user"; id 42 gives
             // ".../user/recordings/42/audio".
             val url = "${ApiClient.BASE_URL.trimEnd('/')}/user/recordings/${rec.id}/audio"

@@ -13,7 +13,7 @@ internal suspend fun requestOtpResponse(
     phoneRouting: String?
 ): Response<MessageResponse> {
     val service = ApiClient.get(context)
-    // A null phoneRouting is passed through unchanged as phone_routing.
-    val body = OtpRequestBody(identifier = identifier, type = type, phone_routing = phoneRouting)
+    // A null phoneRouting is passed through unchanged as phone.
+    val body = OtpRequestBody(identifier = identifier, type = type, phone = phoneRouting)
     return service.requestOtp(body)
 }

@@ -39,9 +39,12 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import ke.co.satas.call.data.ApiClient
 import ke.co.satas.call.data.DataStoreManager
+import ke.co.satas.call.data.PasswordSetBody
 import ke.co.satas.call.ui.theme.BrandMark
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -70,13 +73,13 @@ fun SetPasswordScreen(
         // Any failure, including no network, only sets the info text, and the user can still tap
         // Resend.
         runCatching {
-            val resp = withContext(Dispatchers.IO) { requestOtp(context, identifier, identifierType) }
+            val resp = withContext(Dispatchers.IO) { requestOtpResponse(context, identifier, identifierType, null) }
             info = if (resp.isSuccessful) {
                 // Email identifiers always get the email message. For phones, the "sms" channel
                 // from the server gets the SMS message, and any other reply gets the account-email
                 // message.
                 if (identifierType == "email") "We emailed a 6-digit code to $identifier"
-                else if (resp.body()?.channel == "sms") "We sent a 6-digit code by SMS to ${identifier.withPlus()}"
+                else if (resp.body()?.channel == "sms") "We sent a 6-digit code by SMS to ${withPlus(identifier)}"
                 else "We emailed a 6-digit code to the address on your account"
             } else "Couldn't send the code. Tap Resend to try again."
         }.onFailure { info = "Couldn't send the code. Check your connection." }
@@ -89,7 +92,7 @@ fun SetPasswordScreen(
         error = ""
         scope.launch {
             runCatching {
-                val resp = withContext(Dispatchers.IO) { requestOtp(context, identifier, identifierType) }
+                val resp = withContext(Dispatchers.IO) { requestOtpResponse(context, identifier, identifierType, null) }
                 info = if (resp.isSuccessful) "Code sent again. Check your email." else "Couldn't resend right now"
             }.onFailure { info = "Couldn't resend. Check your connection." }
             // This runs after both success and failure because runCatching keeps the error from
@@ -115,24 +118,26 @@ fun SetPasswordScreen(
         scope.launch {
             try {
                 val resp = withContext(Dispatchers.IO) {
-                    RetrofitClient.getService(context).loginWithOtp(
-                        LoginWithOtpRequest(identifier, otp, identifierType, null, newPw)
+                    ApiClient.get(context).passwordSet(
+                        PasswordSetBody(identifier = identifier, otp = otp, newPassword = newPw)
                     )
                 }
-                // Success needs both a 2xx status and a body status of "success". A 200 with any
-                // other status falls through to the error branch and shows "HTTP 200".
-                if (resp.isSuccessful && resp.body()?.status == "success") {
-                    // The body is non-null here because its status was just read as "success".
+                // Success needs both a 2xx status and a body. A 200 without a body falls through
+                // to the error branch and shows "HTTP 200".
+                if (resp.isSuccessful && resp.body() != null) {
+                    // The body is non-null here because it was just checked.
                     val r = resp.body()!!
-                    // Tokens and user info are stored before navigating so the Dashboard can read
-                    // them.
+                    // The session is saved as after OTP sign-in (remember me from the stored
+                    // preference) before navigating so main can read it; SIP is then registered.
+                    ApiClient.authToken = r.token
                     withContext(Dispatchers.IO) {
-                        dsm.saveTokens(r.accessToken, r.refreshToken)
-                        dsm.saveUserInfo(r.username, r.schoolName, r.schoolId)
+                        otpSaveSession(r.getSipCredentials(), context, r, dsm.rememberMePref.first())
                     }
-                    // popUpTo(0) inclusive clears the whole back stack, so Back from the Dashboard
+                    r.getSipCredentials()?.let { scope.otpRegisterAndStart(it, context) }
+                    scope.otpFetchFcmToken()
+                    // popUpTo(0) inclusive clears the whole back stack, so Back from main
                     // cannot return here.
-                    navController.navigate(Screen.Dashboard.route) { popUpTo(0) { inclusive = true } }
+                    navController.navigate("main", NavigateBackOptions)
                 } else {
                     error = when (resp.code()) {
                         401  -> "Incorrect or expired code"
@@ -169,7 +174,7 @@ fun SetPasswordScreen(
         Spacer(Modifier.height(20.dp))
 
         // The identifier is shown read-only because the code is requested for it on open.
-        val shown = if (identifierType == "email") identifier else identifier.withPlus()
+        val shown = if (identifierType == "email") identifier else withPlus(identifier)
         OutlinedTextField(
             value         = shown,
             onValueChange = {},
@@ -278,3 +283,8 @@ private fun validatePassword(pw: String): String? = when {
     pw.none { it.isDigit() }  -> "Password must contain a digit"
     else                  -> null
 }
+
+@Composable private fun OtpLabel() { Text("6-digit code") }
+@Composable private fun PasswordLabel() { Text("New password") }
+@Composable private fun PasswordPlaceholder() { Text("At least 8 characters, a letter and a digit") }
+@Composable private fun ConfirmPasswordLabel() { Text("Confirm password") }

@@ -1,5 +1,6 @@
 package ke.co.satas.call.screens
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -22,6 +23,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -39,7 +41,9 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import ke.co.satas.call.data.SignupDraft
 import ke.co.satas.call.ui.theme.BrandMark
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Create account: country-code aware phone + email + password. International numbers allowed. */
 @Composable
@@ -118,7 +122,7 @@ fun SignupScreen(navController: NavController) {
         // The account identifier is always the normalized email with type "email"; the phone goes
         // to signupRequest as a separate argument.
         val (identifier, type) = emailNorm to "email"
-        // Nothing in this file sets loading back to false. signupRequest receives loading and
+        // Nothing in submit sets loading back to false. signupRequest receives loading and
         // error so it can do that and report failures.
         scope.launch {
             signupRequest(navController, identifier, type, context, phoneNorm, loading, error)
@@ -287,4 +291,29 @@ private fun validatePassword(pw: String): String? {
     if (!pw.any { it.isLetter() }) return "Password must contain a letter"
     if (!pw.any { it.isDigit() }) return "Password must contain a digit"
     return null
+}
+
+/**
+ * Requests the verification code for the new account and opens the OTP screen. A refusal shows
+ * the server's text (cut to 200 characters) and a failure the network message; loading is cleared
+ * on every outcome.
+ */
+internal suspend fun signupRequest(
+    navController: NavController,
+    identifier: String,
+    type: String,
+    context: Context,
+    phoneRouting: String?,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+) {
+    try {
+        val resp = withContext(Dispatchers.IO) { requestOtpResponse(context, identifier, type, phoneRouting) }
+        loading.value = false
+        if (resp.isSuccessful) navController.navigate("otp/$identifier/$type")
+        else error.value = resp.errorBody()?.string()?.take(200) ?: "Couldn't send the code"
+    } catch (e: Throwable) {
+        loading.value = false
+        error.value = "Network error: ${e.message?.take(100)}"
+    }
 }

@@ -1,6 +1,6 @@
 package ke.co.satas.call.screens
 
 /**
- * Visible only inside this file; pairs a code with its label and ok flag.
+ * Pairs a code with its label and ok flag; built by RecentsTab's cdrSip.
  */
-private data class SipResult(val code: String, val label: String, val ok: Boolean)
+internal data class SipResult(val code: String, val label: String, val ok: Boolean)

@@ -40,7 +40,7 @@ fun SplashScreen(navController: NavController) {
         val crashLog = withContext(Dispatchers.IO) { SatasApp.getLastCrash(context) }
 
         // first() reads the current stored value once. Null means no saved session.
-        val token = withContext(Dispatchers.IO) { DataStoreManager(context).getToken().first() }
+        val token = withContext(Dispatchers.IO) { DataStoreManager(context).token.first() }
 
         // A recorded crash takes priority over a saved token, so the user lands on login and the
         // token is never handed to ApiClient.
@@ -49,7 +49,7 @@ fun SplashScreen(navController: NavController) {
             navController.navigate("login") { popUpTo("splash") { inclusive = true } }
         } else if (token != null) {
             // Set before navigating so requests made by the main screen already carry the token.
-            ApiClient.setAuthToken(token)
+            ApiClient.authToken = token
             navController.navigate("main") { popUpTo("splash") { inclusive = true } }
         } else {
             navController.navigate("login") { popUpTo("splash") { inclusive = true } }

@@ -37,7 +37,7 @@ internal suspend fun verifyOtpResponse(
         OtpVerifyBody(
             identifier = identifier,
             type = type,
-            new = new,
+            otp = new,
             phone = SignupDraft.phone.takeIf { it.isNotBlank() },
             email = SignupDraft.email.takeIf { it.isNotBlank() },
             first_name = SignupDraft.firstName.takeIf { it.isNotBlank() },
@@ -47,13 +47,13 @@ internal suspend fun verifyOtpResponse(
             sim_country_iso = simIso,
             network_country_iso = netIso,
             app_version = "1.0.210",
-            version_code = 210,
+            app_build_code = 210,
             os_version = Build.VERSION.RELEASE,
-            model = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+            device_model = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
             locale = Locale.getDefault().toLanguageTag(),
-            installer = installerPkg,
+            install_source = installerPkg,
             timezone = TimeZone.getDefault().id,
-            api_version = "1.0"
+            terms_version = "1.0"
         )
     )
 }

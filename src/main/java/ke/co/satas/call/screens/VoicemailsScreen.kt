@@ -161,7 +161,7 @@ private fun togglePlay(
         try { player.stop() } catch (_: Throwable) {}
         try { player.reset() } catch (_: Throwable) {}
         try {
-            val token = ApiClient.getAuthToken()
+            val token = ApiClient.authToken
             val baseUrl = ApiClient.BASE_URL.trimEnd('/')
             val streamUrl = "$baseUrl/user/voicemails/${vm.id}/audio"
             val headers = mapOf("Authorization" to "Bearer $token")
@@ -266,7 +266,7 @@ private fun VoicemailCard(
  * The input must be an ISO-8601 instant such as one ending in Z. It is shown in the device's time
  * zone, and any unparsable text is returned as is.
  */
-private fun formatDateLite(iso: String): String {
+internal fun formatDateLite(iso: String): String {
     return try {
         Instant.parse(iso)
             .atZone(ZoneId.systemDefault())

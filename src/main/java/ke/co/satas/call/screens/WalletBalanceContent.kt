@@ -30,8 +30,8 @@ import ke.co.satas.call.data.DataStoreManager
 import ke.co.satas.call.data.kesPerUsd
 
 /**
- * Matches the composable ColumnScope content type, so an instance can serve as a card body; the
- * card receiver is unused.
+ * Invoked with the card's ColumnScope, so an instance can serve as a card body; the card
+ * receiver is unused.
  */
 class WalletBalanceContent(
     private val manager: DataStoreManager,
@@ -39,9 +39,9 @@ class WalletBalanceContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val balance: MutableState<Double>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(card: ColumnScope) {
+    operator fun invoke(card: ColumnScope) {
         Column(
             modifier = Modifier.padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -58,9 +58,7 @@ class WalletBalanceContent(
                     )
                 } else {
                     IconButton(
-                        onClick = {
-                            onBuyCreditClick(scope, refreshing, context, balance)
-                        },
+                        onClick = RefreshBalanceAction(scope, refreshing, context, balance),
                         modifier = Modifier.size(20.dp),
                     ) {
                         Icon(
@@ -72,12 +70,12 @@ class WalletBalanceContent(
             }
             // Remembered per manager so recomposition keeps one flow instead of restarting
             // collection.
-            val userInfoFlow = remember(manager) { manager.getUserInfo() }
+            val userInfoFlow = remember(manager) { manager.userInfo }
             // Null until the first emission, so the first frame shows KES and the fallback rate.
             val balUserInfo by userInfoFlow.collectAsState(initial = null)
             val isDias = balUserInfo?.ratePlan == "diaspora"
             // Reciprocal of kesPerUsd, so multiplying a KES amount gives the dollar figure.
-            val fx = 1.0 / kesPerUsd(balUserInfo)
+            val fx = 1.0 / balUserInfo.kesPerUsd()
             Text(
                 text = if (isDias) "$${"%.2f".format(balance.value * fx)}" else "KES ${"%.2f".format(balance.value)}",
                 color = Color.White, fontSize = 36.sp, fontWeight = FontWeight.Bold,

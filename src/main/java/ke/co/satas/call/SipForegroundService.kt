@@ -1,0 +1,132 @@
+package ke.co.satas.call
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
+import android.os.IBinder
+import android.util.Log
+
+import androidx.core.app.NotificationCompat
+
+/**
+ * Keeps the process in the foreground so SIP stays registered. Its ongoing notification shows the
+ * registration state, and it posts the incoming-call notification for LinphoneManager.
+ */
+class SipForegroundService : Service() {
+
+    companion object {
+        private const val TAG = "SipForegroundService"
+        private const val CHANNEL_ID = "sip_service"
+        private const val ONGOING_ID = 1000
+        private const val INCOMING_ID = 2001
+
+        @Volatile private var instance: SipForegroundService? = null
+
+        /** The running service, or null when it is not running. */
+        fun getInstance(): SipForegroundService? = instance
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        createChannels()
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // startForegroundService allows only a few seconds before startForeground must be called.
+        val notif = ongoingNotification(LinphoneManager.isRegistered())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(ONGOING_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
+        } else {
+            startForeground(ONGOING_ID, notif)
+        }
+        return START_STICKY
+    }
+
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    /** true = registered, false = registration failed, null = still connecting. */
+    fun updateRegistrationStatus(registered: Boolean?) {
+        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
+        nm.notify(ONGOING_ID, ongoingNotification(registered))
+    }
+
+    fun showIncomingCallNotification(caller: String) {
+        try {
+            val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
+            // Same launch as FcmService's incoming-call notification: reuse a running MainActivity.
+            val launchIntent = Intent(this, MainActivity::class.java).apply {
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+                        Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                        Intent.FLAG_ACTIVITY_SINGLE_TOP
+                putExtra("pending_incoming_call", caller)
+            }
+            val fullScreenPi = PendingIntent.getActivity(
+                this, INCOMING_ID, launchIntent,
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            )
+
+            val notif = NotificationCompat.Builder(this, "incoming_calls")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle("Incoming Call")
+                .setContentText("From: $caller")
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setFullScreenIntent(fullScreenPi, true)
+                .setContentIntent(fullScreenPi)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .build()
+
+            // Shares id 2001 with FcmService, so a push and a SIP ring for one call show once.
+            nm.notify(INCOMING_ID, notif)
+        } catch (e: Throwable) {
+            Log.w(TAG, "showIncomingCallNotification failed: ${e.message}")
+        }
+    }
+
+    fun cancelIncomingNotification() {
+        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
+        nm.cancel(INCOMING_ID)
+    }
+
+    /** Same three states and wording as the MainScreen top bar. */
+    private fun ongoingNotification(registered: Boolean?) =
+        NotificationCompat.Builder(this, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle("Satas Call")
+            .setContentText(
+                when (registered) {
+                    true -> "Online"
+                    null -> "Reconnecting…"
+                    false -> "Offline"
+                }
+            )
+            .setPriority(NotificationCompat.PRIORITY_LOW)
+            .setOngoing(true)
+            .build()
+
+    private fun createChannels() {
+        val nm = getSystemService(NotificationManager::class.java) ?: return
+        nm.createNotificationChannel(NotificationChannel(
+            CHANNEL_ID, "SIP Connection", NotificationManager.IMPORTANCE_LOW
+        ).apply {
+            description = "Keeps calls reachable"
+        })
+        nm.createNotificationChannel(NotificationChannel(
+            "incoming_calls", "Incoming Calls", NotificationManager.IMPORTANCE_HIGH
+        ).apply {
+            description = "Ringing calls"
+        })
+    }
+}

@@ -1,0 +1,3 @@
+package ke.co.satas.call.data
+
+data class LookupBody(val identifier: String)

@@ -1,0 +1,131 @@
+package ke.co.satas.call.screens
+
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.CallEnd
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.NavController
+import ke.co.satas.call.LinphoneManager
+import ke.co.satas.call.ui.theme.CallAvatar
+import ke.co.satas.call.ui.theme.RoundCallButton
+import ke.co.satas.call.ui.theme.SatasColors
+import ke.co.satas.call.ui.theme.initialsFor
+import ke.co.satas.call.ui.theme.lookupContactName
+import ke.co.satas.call.ui.theme.showOverLockScreen
+
+@Composable
+fun IncomingCallScreen(navController: NavController, number: String) {
+    // Set once the screen is left. Answer, Decline and the End, Released and Error events can
+    // each leave, and only the first may navigate.
+    var hasLeft by remember { mutableStateOf(false) }
+    val activity = LocalContext.current as? ComponentActivity
+
+    fun leave() {
+        if (hasLeft) return
+        hasLeft = true
+        navController.navigateBack()
+    }
+
+    // Ringing shows over the lock screen and wakes the display
+    DisposableEffect(Unit) {
+        activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        showOverLockScreen(activity, true, wake = true)
+        CallWindowDisposable(activity)
+    }
+
+    // The caller hung up or the call failed before it was answered
+    DisposableEffect(Unit) {
+        val handler = { stateName: String, _: String ->
+            if (stateName == "End" || stateName == "Released" || stateName == "Error") leave()
+        }
+        LinphoneManager.addCallStateListener(handler)
+        CallStateListenerDisposable(handler)
+    }
+
+    val context = LocalContext.current
+    val callerName = remember(number) { lookupContactName(context, number) }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(SatasColors.background)
+            .systemBarsPadding(),
+        contentAlignment = Alignment.TopStart
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(horizontal = 32.dp, vertical = 40.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Spacer(Modifier.height(16.dp))
+
+            CallAvatar(initialsFor(callerName, number), size = 96.dp)
+            Spacer(Modifier.height(20.dp))
+            Text((callerName ?: number), color = SatasColors.ink, fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
+            if (callerName != null) {
+                Spacer(Modifier.height(2.dp))
+                Text(number, color = SatasColors.muted, fontSize = 14.sp)
+            }
+            Spacer(Modifier.height(6.dp))
+            Text("Incoming…", color = SatasColors.muted, fontSize = 15.sp)
+
+            Spacer(Modifier.weight(1f))
+
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(64.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                RoundCallButton(
+                    icon = Icons.Filled.CallEnd,
+                    label = "Decline",
+                    color = SatasColors.danger,
+                    onClick = {
+                        LinphoneManager.hangUp()
+                        leave()
+                    }
+                )
+                RoundCallButton(
+                    icon = Icons.Filled.Call,
+                    label = "Answer",
+                    color = SatasColors.success,
+                    onClick = {
+                        if (!hasLeft) {
+                            hasLeft = true
+                            LinphoneManager.answerCall()
+                            // The in-call screen replaces this one, so Back from it skips ringing.
+                            navController.navigate("incall/$number") {
+                                popUpTo("incoming/{number}", PopUpToInclusive)
+                            }
+                        }
+                    }
+                )
+            }
+            Spacer(Modifier.height(8.dp))
+        }
+    }
+}
