@@ -13,7 +13,7 @@
 // OTP codes are printed to stdout (the SMS/email they stand in for) and readable with lastOtp().
 package ke.co.satas.call.backend
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -80,7 +80,7 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
     }
     private class Res(val code: Int, val body: Any?, val type: String = "application/json; charset=utf-8")
 
-    private val gson = Gson()
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val lock = Any()
     private val rnd = SecureRandom()
     private var server: HttpServer? = null
@@ -260,9 +260,9 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
         r.on("GET", "user/packages") -> ok(mapOf("plan" to a.ratePlan, "data" to seed.getAsJsonArray("packages")
             .map { it.asJsonObject }.filter { it.str("plan") == a.ratePlan }.sortedBy { it["sort_order"].asInt }))
         r.on("GET", "user/recordings") -> ok(mapOf("total" to a.recordings.size, "recording_enabled" to a.recordingEnabled,
-            "data" to a.recordings.sortedByDescending { it.str("created_at") }))
+            "data" to newest(a.recordings, "created_at")))
         r.on("GET", "user/voicemails") -> ok(mapOf("total" to a.voicemails.size,
-            "unread" to a.voicemails.count { !it["is_read"].asBoolean }, "data" to a.voicemails.sortedByDescending { it.str("created_at") }))
+            "unread" to a.voicemails.count { !it["is_read"].asBoolean }, "data" to newest(a.voicemails, "created_at")))
         r.on("POST", "user/voicemails/{id}/read") -> byId(a.voicemails, r.id)?.let {
             it.addProperty("is_read", true); ok(mapOf("message" to "Voicemail marked read"))
         } ?: err(404, "Voicemail not found")
@@ -277,8 +277,8 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
             ok(mapOf("ok" to true, "recording_enabled" to a.recordingEnabled))
         } ?: err(400, "enabled is required")
         r.on("GET", "user/announcements") -> {
-            val list = seed.getAsJsonArray("announcements").map { it.asJsonObject.deepCopy() }
-                .onEach { it.addProperty("is_read", it["id"].asLong in a.readAnnouncements) }.sortedByDescending { it.str("sent_at") }
+            val list = newest(seed.getAsJsonArray("announcements").map { it.asJsonObject.deepCopy() }
+                .onEach { it.addProperty("is_read", it["id"].asLong in a.readAnnouncements) }, "sent_at")
             ok(mapOf("total" to list.size, "unread" to list.count { !it["is_read"].asBoolean }, "data" to list))
         }
         r.on("POST", "user/announcements/{id}/read") ->
@@ -288,9 +288,9 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
         r.on("GET", "wallet") -> ok(wallet(a))
         r.on("POST", "mpesa/stkpush") -> stkPush(r.body, a)
         r.on("POST", "wallet/topup/pesapal") -> pesapal(r.body, a)
-        r.on("GET", "wallet/topups") -> ok(mapOf("total" to a.topups.size, "data" to a.topups.sortedByDescending { it.str("initiated_at") }))
+        r.on("GET", "wallet/topups") -> ok(mapOf("total" to a.topups.size, "data" to newest(a.topups, "initiated_at")))
         r.on("GET", "wallet/transactions") ->
-            ok(mapOf("total" to a.transactions.size, "data" to a.transactions.sortedByDescending { it.str("created_at") }))
+            ok(mapOf("total" to a.transactions.size, "data" to newest(a.transactions, "created_at")))
         r.on("GET", "wallet/google/products") -> ok(seed["google_products"])
         r.on("POST", "wallet/google/purchase") -> redeem(r.body, a)
         r.on("GET", "calls/forwarding") -> ok(mapOf("enabled" to a.forwardEnabled, "number" to a.forwardNumber))
@@ -307,13 +307,13 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
             }
         }
         r.on("GET", "calls/history") -> {
-            val all = a.calls.sortedByDescending { it.str("created_at") }
+            val all = newest(a.calls, "created_at")
             ok(mapOf("total" to all.size, "page" to 1, "limit" to all.size, "data" to all))
         }
         r.on("GET", "calls") -> {
             val page = (r.query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
             val limit = (r.query["limit"]?.toIntOrNull() ?: 50).coerceIn(1, 200)
-            val all = a.calls.sortedByDescending { it.str("created_at") }
+            val all = newest(a.calls, "created_at")
             ok(mapOf("total" to all.size, "page" to page, "limit" to limit,
                 "data" to all.drop((page - 1) * limit).take(limit)))
         }
@@ -580,6 +580,8 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
     private fun plan(a: Account): JsonObject = seed.getAsJsonObject("plans").getAsJsonObject(a.ratePlan)
     private fun fullName(a: Account) = "${a.firstName} ${a.lastName}".trim()
     private fun byId(list: List<JsonObject>, id: Long) = list.find { it["id"].asLong == id }
+    private fun newest(list: List<JsonObject>, field: String) =
+        list.sortedWith(compareByDescending<JsonObject> { it.str(field) }.thenByDescending { it["id"].asLong })
     private fun nextId(list: List<JsonObject>) = (list.maxOfOrNull { it["id"].asInt } ?: 0) + 1
     private fun otpTtl() = seed["otp_ttl_seconds"].asInt
     private fun token(prefix: String, len: Int) = prefix + (1..len).map { ALPHABET[rnd.nextInt(ALPHABET.length)] }.joinToString("")

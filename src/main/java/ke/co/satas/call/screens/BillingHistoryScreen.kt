@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import ke.co.satas.call.data.ApiClient
 import ke.co.satas.call.ui.theme.SatasColors
+import kotlin.math.abs
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -40,13 +41,15 @@ fun BillingHistoryScreen(navController: NavController) {
     val events = remember { mutableStateOf(emptyList<BillingEvent>()) }
     val loading = remember { mutableStateOf(true) }
 
-    // Top-ups and call charges are merged into one list, newest first. A failed request leaves
-    // the list empty and still clears the spinner.
+    // Top-ups and call charges are merged into one list, newest first; top-up transactions are
+    // left out, as the top-up list already holds them. A failed request leaves the list empty and
+    // still clears the spinner.
     LaunchedEffect(Unit) {
         runCatching {
             val api = ApiClient.get(context)
             val topUps = api.getTopUpHistory().body()?.data.orEmpty().map { BillingEvent.TopUp(it) }
-            val charges = api.getTransactions().body()?.data.orEmpty().map { BillingEvent.CallCharge(it) }
+            val charges = api.getTransactions().body()?.data.orEmpty()
+                .filter { it.type == "call" }.map { BillingEvent.CallCharge(it) }
             events.value = (topUps + charges).sortedByDescending { it.sortKey }
         }
         loading.value = false
@@ -87,8 +90,8 @@ private fun BillingEventCard(e: BillingEvent) {
         )
         is BillingEvent.CallCharge -> Triple(
             e.record.description ?: e.record.number ?: "Call charge",
-            "KES ${"%.2f".format(e.record.amount)}",
-            listOfNotNull(e.record.type, e.record.duration?.let { "${it}s" }).joinToString(" · "),
+            "-KES ${"%.2f".format(abs(e.record.amount))}",
+            listOfNotNull(e.record.number, e.record.duration?.let { "${it}s" }).joinToString(" · "),
         )
     }
     Card(

@@ -49,6 +49,13 @@ fun IncomingCallScreen(navController: NavController, number: String) {
         navController.navigateBack()
     }
 
+    // The in-call screen replaces this one, so Back from it skips ringing
+    fun goInCall() {
+        if (hasLeft) return
+        hasLeft = true
+        navController.navigate("incall/$number") { popUpTo("incoming/{number}", PopUpToInclusive) }
+    }
+
     // Ringing shows over the lock screen and wakes the display
     DisposableEffect(Unit) {
         activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -56,10 +63,15 @@ fun IncomingCallScreen(navController: NavController, number: String) {
         CallWindowDisposable(activity)
     }
 
-    // The caller hung up or the call failed before it was answered
     DisposableEffect(Unit) {
         val handler = { stateName: String, _: String ->
-            if (stateName == "End" || stateName == "Released" || stateName == "Error") leave()
+            when (stateName) {
+                // Answered elsewhere, e.g. through Telecom (SatasConnection.onAnswer)
+                "Connected", "StreamsRunning" -> goInCall()
+                // The caller hung up or the call failed before it was answered
+                "End", "Released", "Error"    -> leave()
+                else                          -> {}
+            }
         }
         LinphoneManager.addCallStateListener(handler)
         CallStateListenerDisposable(handler)
@@ -114,14 +126,8 @@ fun IncomingCallScreen(navController: NavController, number: String) {
                     label = "Answer",
                     color = SatasColors.success,
                     onClick = {
-                        if (!hasLeft) {
-                            hasLeft = true
-                            LinphoneManager.answerCall()
-                            // The in-call screen replaces this one, so Back from it skips ringing.
-                            navController.navigate("incall/$number") {
-                                popUpTo("incoming/{number}", PopUpToInclusive)
-                            }
-                        }
+                        LinphoneManager.answerCall()
+                        goInCall()
                     }
                 )
             }

@@ -214,7 +214,7 @@ fun ProfileScreen(navController: NavController, isEmbedded: Boolean = false) {
                         dataStore.clearAll()
                         ApiClient.authToken = null
                         LinphoneManager.signOut()
-                        navController.navigate("login") { popUpTo(0) { inclusive = true } }
+                        navController.navigate("login", NavigateBackOptions)
                     }
                 }
             }

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.navigation.NavController
 import com.android.billingclient.api.ProductDetails
+import com.google.gson.JsonParser
 import ke.co.satas.call.data.ApiClient
 import ke.co.satas.call.data.DataStoreManager
 import ke.co.satas.call.data.PesapalTopUpRequest
@@ -56,6 +57,7 @@ import ke.co.satas.call.ui.theme.SatasColors
 import ke.co.satas.call.ui.theme.primary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import retrofit2.Response
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -92,7 +94,6 @@ fun WalletTab(navController: NavController) {
 
     LaunchedEffect(Unit) {
         loadBalance(scope, refreshing, context, balance)
-        billing.redeemUnfinished()
         try {
             packages.value = ApiClient.get(context).getPackages().body()?.items.orEmpty()
                 .filter { it.plan == "diaspora" }
@@ -107,6 +108,8 @@ fun WalletTab(navController: NavController) {
         } catch (e: Exception) {
             Log.w("WalletTab", "top-up options fetch failed: ${e.message}")
         }
+        // After the product query, so both don't start a Play connection at once.
+        billing.redeemUnfinished()
     }
 
     Scaffold(
@@ -219,7 +222,7 @@ private fun stkPush(scope: CoroutineScope, context: Context, phone: String, amou
     scope.launch {
         message.value = try {
             val resp = ApiClient.get(context).initiateStkPush(mapOf("phone" to phone, "amount" to (amount.toDoubleOrNull() ?: 0.0)))
-            resp.body()?.message ?: "M-Pesa request failed (${resp.code()})"
+            resp.body()?.message ?: errorText(resp) ?: "M-Pesa request failed (${resp.code()})"
         } catch (e: Exception) {
             "No connection: ${e.message}"
         }
@@ -243,10 +246,14 @@ private fun startPesapal(
                 pesapalUrl.value = url
                 showWebView.value = true
             } else {
-                message.value = resp.body()?.error ?: "Pesapal top-up failed (${resp.code()})"
+                message.value = resp.body()?.error ?: errorText(resp) ?: "Pesapal top-up failed (${resp.code()})"
             }
         } catch (e: Exception) {
             message.value = "No connection: ${e.message}"
         }
     }
 }
+
+/** The backend's {"error": ...} text of a failed response; Retrofit has already buffered it. */
+private fun errorText(resp: Response<*>): String? =
+    runCatching { JsonParser.parseString(resp.errorBody()?.string()).asJsonObject["error"].asString }.getOrNull()
