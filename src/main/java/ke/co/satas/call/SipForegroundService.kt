@@ -34,6 +34,7 @@ class SipForegroundService : Service() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // "incoming_calls" is created by SatasApp with the app's other channels.
         createChannels()
     }
 
@@ -122,11 +123,6 @@ class SipForegroundService : Service() {
             CHANNEL_ID, "SIP Connection", NotificationManager.IMPORTANCE_LOW
         ).apply {
             description = "Keeps calls reachable"
-        })
-        nm.createNotificationChannel(NotificationChannel(
-            "incoming_calls", "Incoming Calls", NotificationManager.IMPORTANCE_HIGH
-        ).apply {
-            description = "Ringing calls"
         })
     }
 }

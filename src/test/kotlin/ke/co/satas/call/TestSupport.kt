@@ -46,6 +46,7 @@ class AppRule : ExternalResource() {
 
     override fun before() {
         backend.reset()
+        LinphoneManager.stop()
         ApiClient.authToken = null
         runBlocking { DataStoreManager(context).clearAll() }
     }

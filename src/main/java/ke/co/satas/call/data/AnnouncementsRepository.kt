@@ -61,17 +61,18 @@ object AnnouncementsRepository {
         save(ctx, listOf(a) + cur)   // inserted at the front
     }
 
-    /** Replace the full list with the given one. */
+    /** Replace the list with the server's, keeping pushed ones the server list lacks. */
     fun replaceAll(ctx: Context, server: List<Announcement>) {
         // Preserve local "read" state for ids we've already marked read locally.
         val local = load(ctx).associateBy { it.id }
-        // Read only ever turns on here. Announcements missing from the server list are dropped
-        // locally.
+        // Read only ever turns on here.
         val merged = server.map { s ->
             val l = local[s.id]
             if (l != null && l.read && !s.read) s.copy(read = true) else s
         }
-        save(ctx, merged)
+        // Announcements missing from the server list (pushed ones) stay, in front.
+        val serverIds = server.map { it.id }.toSet()
+        save(ctx, local.values.filterNot { it.id in serverIds } + merged)
     }
 
     fun markRead(ctx: Context, id: Long) {

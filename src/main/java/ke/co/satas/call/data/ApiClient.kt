@@ -27,7 +27,7 @@ object ApiClient {
     private fun build(ctx: Context): ApiService {
         val client = OkHttpClient.Builder()
             .addInterceptor { chain ->
-                val token = authToken ?: SecureStore.getToken(ctx)
+                val token = authToken
                 val req = if (token != null) {
                     chain.request().newBuilder().header("Authorization", "Bearer $token").build()
                 } else chain.request()

@@ -21,7 +21,8 @@ import retrofit2.converter.gson.GsonConverterFactory
  *  3. We call the refresh endpoint using a plain OkHttpClient (no
  *     auth interceptor) to avoid an infinite loop.
  *  4. On success we store the new access_token and retry the original request
- *     with the fresh token. OkHttp handles the retry automatically.
+ *     with the fresh token. OkHttp handles the retry automatically. A 401 on
+ *     that retry is passed on: the token is refreshed once per request.
  *  5. On failure (refresh token expired / invalid) we return null — OkHttp
  *     stops retrying and the 401 is passed on to the caller.
  *
@@ -41,6 +42,10 @@ internal class TokenRefreshAuthenticator(private val ctx: Context?) : Authentica
      * of the failed one.
      */
     override fun authenticate(route: Route?, response: Response): Request? {
+        // This 401 answers a retry this authenticator already made: a fresh token didn't cure it
+        // (e.g. a wrong password), so pass it on rather than resend until OkHttp gives up.
+        if (response.priorResponse != null) return null
+
         // ── Anti-storm guard: if another concurrent request already refreshed
         //    the token, re-dispatch immediately with the current (new) token ──
         val sentToken = response.request.header("Authorization")?.removePrefix("Bearer ")

@@ -59,8 +59,8 @@ fun AnnouncementsScreen(navController: NavController) {
     val list by AnnouncementsRepository.state.collectAsState()
     val loading = remember { mutableStateOf(true) }
 
-    // Cached rows (including pushed ones) show first, then the server list replaces them,
-    // keeping the local read flags. A failed refresh leaves the cache as it is.
+    // Cached rows (including pushed ones) show first, then the server list is merged in, keeping
+    // the local read flags and the pushed rows it lacks. A failed refresh leaves the cache as it is.
     LaunchedEffect(Unit) {
         AnnouncementsRepository.load(context)
         try {

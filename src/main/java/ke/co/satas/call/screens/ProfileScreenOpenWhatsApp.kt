@@ -6,8 +6,6 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-import ke.co.satas.call.BuildConfig
-
 class ProfileScreenOpenWhatsApp(
     private val context: Context,
     private val showHelpDialog: MutableState<Boolean>,
@@ -15,7 +13,7 @@ class ProfileScreenOpenWhatsApp(
     override fun invoke() {
         val intent = Intent(
             Intent.ACTION_VIEW,
-            Uri.parse("https://wa.me/${BuildConfig.WHATSAPP_SUPPORT}")
+            Uri.parse("https://wa.me/254700000000")
         )
         context.startActivity(intent)
         // Runs after startActivity, so if that call throws, the help dialog stays open.

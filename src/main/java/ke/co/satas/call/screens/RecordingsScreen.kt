@@ -238,7 +238,7 @@ private fun RecordingCard(
                 IconButton(onClick = onPlayToggle) {
                     Icon(
                         if (playing) Icons.Filled.Stop else Icons.Filled.PlayArrow,
-                        contentDescription = null
+                        contentDescription = if (playing) "Stop playback" else "Play recording"
                     )
                 }
                 Column(Modifier.weight(1f)) {

@@ -42,6 +42,10 @@ fun SplashScreen(navController: NavController) {
         // first() reads the current stored value once. Null means no saved session.
         val token = withContext(Dispatchers.IO) { DataStoreManager(context).token.first() }
 
+        // A launch for a ringing call or an open_route may have left splash while it is still
+        // composed (its exit transition): the screen opened then stays on top.
+        if (navController.currentDestination?.route != "splash") return@LaunchedEffect
+
         // A recorded crash takes priority over a saved token, so the user lands on login and the
         // token is never handed to ApiClient.
         if (crashLog != null) {

@@ -93,7 +93,7 @@ fun VoicemailsScreen(navController: NavController) {
             TopAppBar(
                 title = { Text("Voicemails", fontWeight = FontWeight.Bold) },
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) { Icon(Icons.Filled.ArrowBack, null) }
+                    IconButton(onClick = { navController.popBackStack() }) { Icon(Icons.Filled.ArrowBack, "Back") }
                 },
             )
         },

@@ -147,13 +147,15 @@ fun showOverLockScreen(activity: Activity?, show: Boolean, wake: Boolean = false
         // cleared only once the count reaches 0.
         if (show) activity.setTurnScreenOn(wake) else if (!on) activity.setTurnScreenOn(false)
     }
-    // While any holder remains, the show-when-locked flag is re-added; the turn-on flag is added
-    // only for a show that asks to wake.
+    // While any holder remains, the show-when-locked and keep-screen-on flags are re-added (a
+    // leaving call screen clears keep-screen-on before it releases, e.g. ringing handing over to
+    // the in-call screen); the turn-on flag is added only for a show that asks to wake.
     if (on) {
         @Suppress("DEPRECATION")
         activity.window.addFlags(
             (if (show && wake) WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON else 0) or
-                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
         )
     } else {
         @Suppress("DEPRECATION")
