@@ -17,10 +17,10 @@ class AnnouncementsTest {
 
     @Test
     fun pushedAndServerListedMarkRead() {
-        app.saveSession(AMINA)
+        app.saveSession(AMINA_PHONE)
         app.launch()
         app.awaitRoute("main")
-        push("type" to "announcement", "announcement_id" to "40", "title" to "Free minutes this weekend", "body" to "On us")
+        fcmPush("type" to "announcement", "announcement_id" to "40", "title" to "Free minutes this weekend", "body" to "On us")
         app.waitUntil { app.badge("Announcements") == "1" }
 
         app.click("Announcements")

@@ -2,12 +2,14 @@ package ke.co.satas.call
 
 import android.app.NotificationManager
 import android.telecom.TelecomManager
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import ke.co.satas.call.data.ApiClient
 import ke.co.satas.call.data.DataStoreManager
 import ke.co.satas.call.data.SecureStore
 import ke.co.satas.call.telecom.SatasTelecom
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,5 +101,19 @@ class AppStartTest {
         app.type("Password", "Wrong2025")
         app.click("Sign in")
         app.awaitText("Wrong password. Try again, or tap \"Forgot password?\"")
+    }
+}
+
+/**
+ * Robolectric empties the main looper's queue between tests. A Compose dispatch that the app's IO
+ * threads post just then is lost, and AndroidUiDispatcher.Main (one for the whole JVM) keeps
+ * waiting for it: no LaunchedEffect of a later test would run. Clears its two "scheduled" flags.
+ */
+internal fun unstickUiDispatcher() {
+    val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+    synchronized(field("lock").get(d)!!) {
+        field("scheduledTrampolineDispatch").setBoolean(d, false)
+        field("scheduledFrameDispatch").setBoolean(d, false)
     }
 }

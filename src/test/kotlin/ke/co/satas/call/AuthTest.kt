@@ -29,6 +29,8 @@ class AuthTest {
 
     private fun launchD() {
         try { app.launch() } catch (e: Throwable) {
+            val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+            d.javaClass.declaredFields.forEach { it.isAccessible = true; println("DIAGU " + it.name + "=" + it.get(d)) }
             Thread.getAllStackTraces().forEach { (t, st) -> println("DIAGT " + t.name + " " + t.state); st.take(25).forEach { println("DIAGT    at " + it) } }
             throw e
         }

@@ -3,7 +3,6 @@ package ke.co.satas.call
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.telecom.Connection
 import android.telecom.TelecomManager
@@ -15,11 +14,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -77,6 +76,7 @@ class CallsTest {
         app.awaitRoute("incoming/{number}")
         assertTrue(app.texts().containsAll(listOf("0712345678", "Incoming…")))
         assertEquals("From: 0712345678", incomingNotification()?.extras?.getCharSequence(Notification.EXTRA_TEXT))
+        assertNotNull(notificationManager().getNotificationChannel(incomingNotification()!!.channelId))
         assertEquals(listOf(true, true, true), callWindow())
 
         app.click("Answer")
@@ -165,7 +165,7 @@ class CallsTest {
         val intent = shadowOf(incomingNotification()!!.fullScreenIntent).savedIntent
         assertEquals("0712345678", intent.getStringExtra("pending_incoming_call"))
 
-        launchWith(intent)
+        app.launch(intent)
         app.awaitRoute("incoming/{number}")
         app.click("Decline")
         app.awaitRoute("main")
@@ -208,13 +208,6 @@ class CallsTest {
             it.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
     }
 
-    /** As a tap on a notification starts MainActivity with [intent] (AppRule.launch takes none). */
-    private fun launchWith(intent: Intent) {
-        val scenario = ActivityScenario.launch<MainActivity>(intent)
-        AppRule::class.java.getDeclaredField("scenario").apply { isAccessible = true }.set(app, scenario)
-        app.waitUntil { app.route().let { it != null && it != "splash" } }
-    }
-
     /** Starts SipForegroundService as the system does for SatasApp's startForegroundService. */
     private fun startService() {
         val shadowApp = shadowOf(app.context as Application)
@@ -224,7 +217,9 @@ class CallsTest {
         service = Robolectric.buildService(SipForegroundService::class.java, intent).create().startCommand(0, 1)
     }
 
-    private fun notifications() = shadowOf(app.context.getSystemService(NotificationManager::class.java))
+    private fun notificationManager() = app.context.getSystemService(NotificationManager::class.java)!!
+
+    private fun notifications() = shadowOf(notificationManager())
 
     private fun incomingNotification(): Notification? = notifications().getNotification(2001)
 

@@ -43,16 +43,8 @@ class ProfileTest {
         app.awaitText("Amina Wanjiku")
         app.awaitText("254709100101")
         app.awaitText("KES 250.00")
-        app.settle(3000)
-        println("RATES? " + app.texts())
-        app.onActivity { a -> val dm = a.resources.displayMetrics; println("RATESDBG screen ${dm.widthPixels}x${dm.heightPixels} d=${dm.density} root=${a.window.decorView.height}") }
-        val list = app.find("Rates").let { var n = it; while (n.parent != null && SemanticsActions.ScrollBy !in n.config) n = n.parent!!; n }
-        println("RATESDBG list bounds ${list.boundsInRoot} ${list.config}")
-        val sb = list.config[SemanticsActions.ScrollBy]
-        app.onActivity { sb.action!!.invoke(0f, 2000f) }
-        app.settle(500)
-        println("RATES2? " + app.texts())
-        app.awaitText("Airtel Kenya")
+        app.awaitText("Airtel Kenya") // the rate card, below the links
+        assertTrue("KES 3.50/min" in app.texts())
         app.click("Edit")
         app.type("Display name", "Mama Amina")
         app.click("Save")

@@ -15,7 +15,7 @@ class RecordingsTest {
 
     @Test
     fun listPlayDelete() {
-        app.saveSession(AMINA)
+        app.saveSession(AMINA_PHONE)
         app.launch()
         app.awaitRoute("main")
         app.click("Profile")
@@ -31,7 +31,7 @@ class RecordingsTest {
         app.waitUntil { "Stop playback" !in app.texts() }
 
         app.click("Delete")                             // the newest, 301
-        app.waitUntil { app.backend.recordings(AMINA).none { it["id"] == 301.0 } }
+        app.waitUntil { app.backend.recordings(AMINA_PHONE).none { it["id"] == 301.0 } }
         assertFalse("254711222333" in app.texts())
     }
 }

@@ -1,11 +1,14 @@
 package ke.co.satas.call
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -22,6 +25,7 @@ import ke.co.satas.call.backend.BackendStandIn
 import ke.co.satas.call.data.ApiClient
 import ke.co.satas.call.data.AuthResponse
 import ke.co.satas.call.data.DataStoreManager
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +49,7 @@ class AppRule : ExternalResource() {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     override fun before() {
+        resetUiDispatcher()
         backend.reset()
         LinphoneManager.stop()
         ApiClient.authToken = null
@@ -64,9 +69,12 @@ class AppRule : ExternalResource() {
         return auth
     }
 
-    /** Starts MainActivity as the launcher does and waits for the splash to hand over. */
-    fun launch(): ActivityScenario<MainActivity> {
-        val s = ActivityScenario.launch(MainActivity::class.java)
+    /**
+     * Starts MainActivity as the launcher does (or with [intent], as a notification tap does) and
+     * waits for the splash to hand over.
+     */
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+        val s = if (intent != null) ActivityScenario.launch<MainActivity>(intent) else ActivityScenario.launch(MainActivity::class.java)
         scenario = s
         waitUntil { route().let { it != null && it != "splash" } }
         return s
@@ -86,7 +94,7 @@ class AppRule : ExternalResource() {
     fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            idle()
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out on ${route()}: ${texts()}" }
             Thread.sleep(5)
@@ -132,7 +140,15 @@ class AppRule : ExternalResource() {
         idle()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    /**
+     * Runs the main looper 50 ms on, then lays out every compose root: the window is never drawn
+     * here, and Compose places some content (lists filling a fixed box) only on a draw.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        windowViews().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
+    }
 
     private fun nodes(merged: Boolean): List<SemanticsNode> = onActivity { activity ->
         val out = mutableListOf<SemanticsNode>()
@@ -141,6 +157,21 @@ class AppRule : ExternalResource() {
             walk(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode)
         }
         out
+    }
+}
+
+/**
+ * Robolectric empties the main looper between tests; a dispatch that Compose's main dispatcher had
+ * posted there is lost while its flags still say it is scheduled, and it would never run again.
+ */
+private fun resetUiDispatcher() {
+    val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    fun field(name: String) = d.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    synchronized(field("lock").get(d)) {
+        field("scheduledTrampolineDispatch").setBoolean(d, false)
+        field("scheduledFrameDispatch").setBoolean(d, false)
+        (field("toRunTrampolined").get(d) as MutableCollection<*>).clear()
+        (field("toRunOnFrame").get(d) as MutableCollection<*>).clear()
     }
 }
 

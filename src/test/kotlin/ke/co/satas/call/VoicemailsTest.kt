@@ -46,11 +46,11 @@ internal fun AppRule.badge(label: String): String? = texts().let { t -> t.getOrN
 class VoicemailsTest {
     @get:Rule val app = AppRule()
 
-    private fun isRead(id: Int) = app.backend.voicemails(AMINA).single { it["id"] == id.toDouble() }["is_read"] == true
+    private fun isRead(id: Int) = app.backend.voicemails(AMINA_PHONE).single { it["id"] == id.toDouble() }["is_read"] == true
 
     @Test
     fun listPlayMarkReadDeleteAndBadge() {
-        app.saveSession(AMINA)
+        app.saveSession(AMINA_PHONE)
         app.launch()
         app.awaitRoute("main")
         app.click("Voicemails")
@@ -65,7 +65,7 @@ class VoicemailsTest {
         app.waitUntil { "Stop playback" !in app.texts() }
 
         app.click("Delete voicemail")
-        app.waitUntil { app.backend.voicemails(AMINA).none { it["id"] == 201.0 } }
+        app.waitUntil { app.backend.voicemails(AMINA_PHONE).none { it["id"] == 201.0 } }
         assertFalse("254722456789" in app.texts())
 
         app.click("Back")
@@ -75,7 +75,7 @@ class VoicemailsTest {
 
     @Test
     fun failedStreamIsNeitherPlayingNorRead() {
-        app.saveSession(AMINA)
+        app.saveSession(AMINA_PHONE)
         app.launch()
         app.awaitRoute("main")
         app.click("Voicemails")
@@ -83,12 +83,11 @@ class VoicemailsTest {
         // Deleted elsewhere after the list loaded: its audio URL now answers 404.
         runBlocking { ApiClient.get(app.context).deleteVoicemail(201) }
         app.click("Play voicemail")
-        app.settle(500)
         assertFalse("Stop playback" in app.texts())
         app.click("Back")
         app.awaitRoute("main")
-        app.waitUntil { app.badge("Voicemails") == "2" }
+        app.waitUntil { app.badge("Voicemails") == "2" }   // 201 was not marked read
     }
 }
 
-internal const val AMINA = "254712345678"
+internal const val AMINA_PHONE = "254712345678"

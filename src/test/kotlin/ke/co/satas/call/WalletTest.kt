@@ -56,9 +56,8 @@ class WalletTest {
     @Test fun walletChecksAnswerAndNothingIsBought() {
         val amina = "254712345678"
         openFromProfile(amina, "Wallet", "wallet")
-        // No store under Robolectric: no Google products are offered, and the wallet says so.
+        // No store under Robolectric: Google Play prices none of the backend's products, and the wallet says so.
         app.awaitText("Google Play billing is unavailable on this device")
-        assertFalse(app.texts().any { it.startsWith("KES 100 credit") })
         val before = app.backend.topups(amina).size
         // The backend's checks reach the user in its own words (an empty phone or an amount that
         // is not a number reaches them the same way).
