@@ -2,17 +2,14 @@ package ke.co.satas.call
 
 import android.app.NotificationManager
 import android.telecom.TelecomManager
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import ke.co.satas.call.data.ApiClient
 import ke.co.satas.call.data.DataStoreManager
 import ke.co.satas.call.data.SecureStore
 import ke.co.satas.call.telecom.SatasTelecom
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -45,17 +42,16 @@ class AppStartTest {
         assertEquals("satas100101", core.defaultAccount!!.params.identityAddress!!.username)
         val codecs = core.audioPayloadTypes.filter { it.enabled() }.map { it.mimeType }
         assertEquals(setOf("PCMU", "PCMA"), codecs.toSet())
-        app.waitUntil { shadowOf(app.context as android.app.Application).peekNextStartedService() != null }
-        assertEquals(SipForegroundService::class.java.name,
-            shadowOf(app.context as android.app.Application).peekNextStartedService().component!!.className)
+        val started = shadowOf(app.context as android.app.Application) // Robolectric doesn't run it
+        app.waitUntil { started.peekNextStartedService() != null }
+        assertEquals(SipForegroundService::class.java.name, started.peekNextStartedService().component!!.className)
         app.awaitText("KSh 250")
     }
 
     @Test
     fun crashIsSavedShownAndUploadedOnNextStart() {
         val crasher = Thread({ throw IllegalStateException("boom in worker") }, "worker-7")
-
-        crasher.start(); crasher.join()
+        crasher.start(); crasher.join() // the app's crash handler saves the trace
         val file = File(app.context.filesDir, "crash_log.txt")
         assertTrue(file.readText().startsWith("Thread:worker-7\n"))
         app.launch()
@@ -104,16 +100,3 @@ class AppStartTest {
     }
 }
 
-/**
- * Robolectric empties the main looper's queue between tests. A Compose dispatch that the app's IO
- * threads post just then is lost, and AndroidUiDispatcher.Main (one for the whole JVM) keeps
- * waiting for it: no LaunchedEffect of a later test would run. Clears its two "scheduled" flags.
- */
-internal fun unstickUiDispatcher() {
-    val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-    synchronized(field("lock").get(d)!!) {
-        field("scheduledTrampolineDispatch").setBoolean(d, false)
-        field("scheduledFrameDispatch").setBoolean(d, false)
-    }
-}

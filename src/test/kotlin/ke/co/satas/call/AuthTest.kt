@@ -27,17 +27,8 @@ import org.junit.runner.RunWith
 class AuthTest {
     @get:Rule val app = AppRule()
 
-    private fun launchD() {
-        try { app.launch() } catch (e: Throwable) {
-            val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
-            d.javaClass.declaredFields.forEach { it.isAccessible = true; println("DIAGU " + it.name + "=" + it.get(d)) }
-            Thread.getAllStackTraces().forEach { (t, st) -> println("DIAGT " + t.name + " " + t.state); st.take(25).forEach { println("DIAGT    at " + it) } }
-            throw e
-        }
-    }
-
     private fun signIn(id: String, password: String) {
-        launchD()
+        app.launch()
         app.awaitRoute("login")
         app.type("Phone or email", id)
         app.type("Password", password)
@@ -166,7 +157,7 @@ class AuthTest {
     @Test
     fun rememberMeOffKeepsNoToken() {
         runBlocking { DataStoreManager(app.context).saveLoginPrefs("254712345678", true) }
-        launchD()
+        app.launch()
         app.awaitRoute("login")
         app.awaitText("+254712345678") // the last identifier and remember-me choice are restored
         app.click("Remember me on this device")

@@ -58,6 +58,8 @@ class AppRule : ExternalResource() {
 
     override fun after() {
         scenario?.close()
+        // Each test's SatasApp wraps the crash handler it finds; start the next one from none.
+        Thread.setDefaultUncaughtExceptionHandler(null)
     }
 
     /** Saves a session for a seeded account, as a verified OTP would. */
