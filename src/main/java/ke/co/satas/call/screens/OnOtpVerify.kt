@@ -67,11 +67,12 @@ internal suspend fun onOtpVerify(
         val rememberMeStatus = if (rememberMeChoice) "Remember me: ON (you'll stay signed in)" else "Remember me: OFF (signed out when you close app)"
         Toast.makeText(context, rememberMeStatus, Toast.LENGTH_SHORT).show()
         
-        // Apply SIP credentials on MAIN thread
+        // Apply SIP credentials on MAIN thread. The TURN fetch it launches is a child of this
+        // block, so it finishes before the screen (and its scope) goes away.
         val sipCreds = body.getSipCredentials()
         if (sipCreds != null) {
             withContext(Dispatchers.Main) {
-                scope.otpRegisterAndStart(sipCreds, context)
+                otpRegisterAndStart(sipCreds, context)
             }
         }
 

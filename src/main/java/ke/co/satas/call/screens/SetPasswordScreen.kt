@@ -133,7 +133,7 @@ fun SetPasswordScreen(
                     withContext(Dispatchers.IO) {
                         otpSaveSession(r.getSipCredentials(), context, r, dsm.rememberMePref.first())
                     }
-                    r.getSipCredentials()?.let { scope.otpRegisterAndStart(it, context) }
+                    r.getSipCredentials()?.let { withContext(Dispatchers.Main) { otpRegisterAndStart(it, context) } }
                     scope.otpFetchFcmToken()
                     // popUpTo(0) inclusive clears the whole back stack, so Back from main
                     // cannot return here.
