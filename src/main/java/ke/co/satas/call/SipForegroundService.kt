@@ -2,16 +2,15 @@ package ke.co.satas.call
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
-import android.util.Log
 
 import androidx.core.app.NotificationCompat
+import ke.co.satas.call.push.FcmService
 
 /**
  * Keeps the process in the foreground so SIP stays registered. Its ongoing notification shows the
@@ -20,7 +19,6 @@ import androidx.core.app.NotificationCompat
 class SipForegroundService : Service() {
 
     companion object {
-        private const val TAG = "SipForegroundService"
         private const val CHANNEL_ID = "sip_service"
         private const val ONGOING_ID = 1000
         private const val INCOMING_ID = 2001
@@ -62,38 +60,9 @@ class SipForegroundService : Service() {
         nm.notify(ONGOING_ID, ongoingNotification(registered))
     }
 
+    /** The same full-screen notification (id 2001) as a push's incoming call. */
     fun showIncomingCallNotification(caller: String) {
-        try {
-            val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
-            // Same launch as FcmService's incoming-call notification: reuse a running MainActivity.
-            val launchIntent = Intent(this, MainActivity::class.java).apply {
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or
-                        Intent.FLAG_ACTIVITY_CLEAR_TOP or
-                        Intent.FLAG_ACTIVITY_SINGLE_TOP
-                putExtra("pending_incoming_call", caller)
-            }
-            val fullScreenPi = PendingIntent.getActivity(
-                this, INCOMING_ID, launchIntent,
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-            )
-
-            val notif = NotificationCompat.Builder(this, "incoming_calls")
-                .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle("Incoming Call")
-                .setContentText("From: $caller")
-                .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setFullScreenIntent(fullScreenPi, true)
-                .setContentIntent(fullScreenPi)
-                .setCategory(NotificationCompat.CATEGORY_CALL)
-                .setAutoCancel(false)
-                .setOngoing(true)
-                .build()
-
-            // Shares id 2001 with FcmService, so a push and a SIP ring for one call show once.
-            nm.notify(INCOMING_ID, notif)
-        } catch (e: Throwable) {
-            Log.w(TAG, "showIncomingCallNotification failed: ${e.message}")
-        }
+        with(FcmService) { showIncomingCallNotification(caller, null) }
     }
 
     fun cancelIncomingNotification() {

@@ -42,6 +42,49 @@ class FcmService : FirebaseMessagingService() {
 
         /** Cached token so it's available immediately on app resume. */
         var fcmToken: String? = null
+
+        /** Also posted by SipForegroundService for a SIP ring (without a call UUID). */
+        fun Context.showIncomingCallNotification(callerId: String, callUuid: String?) {
+            try {
+                // If the notification service is unavailable, the notification is skipped without
+                // error.
+                val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? android.app.NotificationManager ?: return
+
+                val launchIntent = Intent(this, MainActivity::class.java).apply {
+                    // NEW_TASK is required when starting an activity from a service context. CLEAR_TOP
+                    // with SINGLE_TOP reuses a running MainActivity instead of stacking another one.
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+                            Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                            Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    putExtra("pending_incoming_call", callerId)
+                    putExtra("pending_incoming_uuid", callUuid)
+                }
+                // Keying the request code on the call UUID gives each call its own PendingIntent.
+                // FLAG_UPDATE_CURRENT refreshes the extras when the same call is re-sent.
+                val fullScreenPi = PendingIntent.getActivity(
+                    this, callUuid.hashCode(), launchIntent,
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                )
+
+                val notif = NotificationCompat.Builder(this, "incoming_calls")
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle("Incoming Call")
+                    .setContentText("From: $callerId")
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setFullScreenIntent(fullScreenPi, true)
+                    .setContentIntent(fullScreenPi)
+                    .setCategory(NotificationCompat.CATEGORY_CALL)
+                    .setAutoCancel(false)
+                    .setOngoing(true)
+                    .build()
+
+                // The fixed id 2001 means a newer incoming call replaces the previous one rather than
+                // stacking.
+                nm.notify(2001, notif)
+            } catch (e: Throwable) {
+                Log.w(TAG, "showIncomingCallNotification (FcmService) failed: ${e.message}")
+            }
+        }
     }
 
     override fun onNewToken(token: String) {
@@ -155,48 +198,6 @@ class FcmService : FirebaseMessagingService() {
                 // treated like an incoming call and wakes the SIP stack.
                 LinphoneManager.wakeForIncomingCall()
             }
-        }
-    }
-
-    private fun showIncomingCallNotification(callerId: String, callUuid: String) {
-        try {
-            // If the notification service is unavailable, the notification is skipped without
-            // error.
-            val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? android.app.NotificationManager ?: return
-
-            val launchIntent = Intent(this, MainActivity::class.java).apply {
-                // NEW_TASK is required when starting an activity from a service context. CLEAR_TOP
-                // with SINGLE_TOP reuses a running MainActivity instead of stacking another one.
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or
-                        Intent.FLAG_ACTIVITY_CLEAR_TOP or
-                        Intent.FLAG_ACTIVITY_SINGLE_TOP
-                putExtra("pending_incoming_call", callerId)
-                putExtra("pending_incoming_uuid", callUuid)
-            }
-            // Keying the request code on the call UUID gives each call its own PendingIntent.
-            // FLAG_UPDATE_CURRENT refreshes the extras when the same call is re-sent.
-            val fullScreenPi = PendingIntent.getActivity(
-                this, callUuid.hashCode(), launchIntent,
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-            )
-
-            val notif = NotificationCompat.Builder(this, "incoming_calls")
-                .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle("Incoming Call")
-                .setContentText("From: $callerId")
-                .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setFullScreenIntent(fullScreenPi, true)
-                .setContentIntent(fullScreenPi)
-                .setCategory(NotificationCompat.CATEGORY_CALL)
-                .setAutoCancel(false)
-                .setOngoing(true)
-                .build()
-
-            // The fixed id 2001 means a newer incoming call replaces the previous one rather than
-            // stacking.
-            nm.notify(2001, notif)
-        } catch (e: Throwable) {
-            Log.w(TAG, "showIncomingCallNotification (FcmService) failed: ${e.message}")
         }
     }
 
