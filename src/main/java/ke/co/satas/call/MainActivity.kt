@@ -51,7 +51,8 @@ class MainActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted += Manifest.permission.POST_NOTIFICATIONS
         val missing = wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
-        setContent { MaterialTheme { SatasNavHost(pendingIncoming, openRoute) } }
+        // Cleared once handled, so that a later intent with the same extra opens its screen again.
+        setContent { MaterialTheme { SatasNavHost(pendingIncoming, openRoute) { pendingIncoming = null; openRoute = null } } }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -70,7 +71,7 @@ class MainActivity : ComponentActivity() {
  * Compose navigation host with all app screens.
  */
 @Composable
-fun SatasNavHost(pendingIncoming: String? = null, openRoute: String? = null) {
+fun SatasNavHost(pendingIncoming: String? = null, openRoute: String? = null, onLaunchExtrasHandled: () -> Unit = {}) {
     val navController = rememberNavController()
     // Remembered so every recomposition posts to the same main-thread Handler.
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
@@ -85,6 +86,7 @@ fun SatasNavHost(pendingIncoming: String? = null, openRoute: String? = null) {
                 // return to it. This relies on "splash" being the start destination.
                 popUpTo("splash") { inclusive = true }
             }
+            onLaunchExtrasHandled()
         }
     }
 
@@ -92,6 +94,7 @@ fun SatasNavHost(pendingIncoming: String? = null, openRoute: String? = null) {
     LaunchedEffect(openRoute) {
         if (!openRoute.isNullOrEmpty()) {
             navController.navigate(openRoute) { popUpTo("splash") { inclusive = true } }
+            onLaunchExtrasHandled()
         }
     }
 

@@ -66,7 +66,12 @@ class FcmServiceTest {
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         // Delivered to the running activity, as SINGLE_TOP does; its extras ride on the launch
         // intent, which ActivityScenario follows the activity by.
-        app.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(it.intent).putExtras(open)) }
+        fun tap() = app.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(it.intent).putExtras(open)) }
+        tap()
+        app.awaitRoute("wallet")
+        app.click("Back")
+        app.awaitRoute("main")
+        tap() // a second tap opens the wallet again
         app.awaitRoute("wallet")
     }
 

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.URL
+import ke.co.satas.call.play.PlayStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,6 +69,31 @@ class WalletTest {
         app.awaitText("Enter an amount or choose a package")
         assertEquals(null, webView())
         assertEquals(before, app.backend.topups(amina).size)
+    }
+
+    @Test fun googlePlayTopUpCreditedOnlyWhenPaidAndVerified() {
+        val amina = "254712345678"
+        val store = PlayStoreStandIn.install(app.context, mapOf("topup_kes_500" to ("KES 500 credit" to 500.0)))
+        openFromProfile(amina, "Wallet", "wallet")
+        val product = "KES 500 credit · KES 500.00"
+        fun buy(expect: String) {
+            app.awaitText(product)
+            app.click(product)
+            app.onActivity { store.finishPaymentSheet(it) }
+            app.awaitText(expect)
+        }
+        buy("Purchase cancelled") // unpaid: the payment sheet was not paid
+        store.paymentsAllowed = true
+        buy("Top-up not confirmed (402). It will be retried.") // paid, but the backend could not verify it
+        assertEquals(250.0, app.backend.balance(amina))
+        // Once the backend verifies it, the unfinished purchase is redeemed when the wallet opens again.
+        app.backend.googlePurchasesAllowed = true
+        app.click("Back")
+        app.awaitRoute("main")
+        app.click("Wallet")
+        app.awaitText("Top-up credited: KES 500.00")
+        app.awaitText("KES 750.00")
+        assertEquals(750.0, app.backend.balance(amina))
     }
 
     @Test fun pesapalCheckoutCallbackClosesWebView() {
