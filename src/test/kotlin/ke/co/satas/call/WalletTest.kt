@@ -48,6 +48,8 @@ class WalletTest {
         app.awaitText("KES 250.00")
         app.awaitText("@ KES 3/min · 83 mins remaining")
         pay(amina, "100", "Check your phone: enter your M-Pesa PIN to pay KES 100")
+        app.awaitText("Google Play billing is unavailable on this device") // the store's notice doesn't replace the answer
+        assertTrue("Check your phone: enter your M-Pesa PIN to pay KES 100" in app.texts())
         val t = app.backend.topups(amina).last()
         assertEquals("pending", t["status"])
         assertEquals(100.0, t["amount_kes"])

@@ -77,6 +77,8 @@ fun WalletTab(navController: NavController) {
     val message = remember { mutableStateOf("") }
     val packages = remember { mutableStateOf(emptyList<DiasporaPackage>()) }
     val googleProducts = remember { mutableStateOf(emptyList<ProductDetails>()) }
+    // Shown on a line of its own, so that it can't replace a top-up's answer that came first.
+    val googleUnavailable = remember { mutableStateOf(false) }
     val billing = remember {
         PlayBilling(context) { r ->
             message.value = when (r) {
@@ -103,7 +105,7 @@ fun WalletTab(navController: NavController) {
             // come back, and the wallet says so instead of listing them.
             if (google?.enabled == true) {
                 googleProducts.value = billing.productDetails(google.products.map { it.productId })
-                if (googleProducts.value.isEmpty()) message.value = "Google Play billing is unavailable on this device"
+                googleUnavailable.value = googleProducts.value.isEmpty()
             }
         } catch (e: Exception) {
             Log.w("WalletTab", "top-up options fetch failed: ${e.message}")
@@ -184,6 +186,7 @@ fun WalletTab(navController: NavController) {
                 }
             }
 
+            if (googleUnavailable.value) Text("Google Play billing is unavailable on this device", color = SatasColors.muted, fontSize = 13.sp)
             googleProducts.value.forEach { d ->
                 OutlinedButton(
                     onClick = {
