@@ -9,7 +9,7 @@
 //   Amina Wanjiku   254712345678 / amina.wanjiku@example.com  password Amina2025  2FA (OTP by SMS), kenyan,   KES 250, 55 calls
 //   Brian Otieno    254733111222 (no email)                   no password                           kenyan,   KES 40
 //   Grace Muthoni   14155550100  / grace.muthoni@example.com  password Grace2025  2FA (OTP by email), diaspora (USD), KES 1290
-//   David Kamau     254722000333 / david.kamau@example.com    password David2025  no 2FA (login answers a session), kenyan, no DID
+//   David Kamau     254722000333 / david.kamau@example.com    password David2025  no 2FA set (password login still asks for a code), kenyan, no DID
 // OTP codes are printed to stdout (the SMS/email they stand in for) and readable with lastOtp().
 package ke.co.satas.call.backend
 
@@ -388,8 +388,8 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
         if (a.password == null) return ok(mapOf("requires_password_setup" to true,
             "error" to "No password is set on this account yet. Tap \"Forgot password?\" to set one."))
         if (a.password != pw) return err(401, "Wrong password")
-        if (!a.requires2fa) return ok(session(a, false) + mapOf("requires_2fa" to false, "otp_sent" to false))
-        // Second factor: a code to the account's phone (Kenyan numbers) or email, keyed by that identifier.
+        // Second factor, for every account (the app takes a password login without one as failed): a code to the
+        // account's phone (Kenyan numbers) or email, keyed by that identifier.
         val key = norm(id)
         val otpKey = a.email?.takeUnless { type(key) == "email" || key.startsWith("254") } ?: key
         val (channel, target) = delivery(otpKey, a)
