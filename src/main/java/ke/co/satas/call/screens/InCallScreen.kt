@@ -5,17 +5,14 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CallEnd
@@ -45,11 +42,9 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import kotlinx.coroutines.delay
 import ke.co.satas.call.LinphoneManager
-import ke.co.satas.call.ui.theme.CallAvatar
+import ke.co.satas.call.ui.theme.CallScreenFrame
 import ke.co.satas.call.ui.theme.RoundCallButton
 import ke.co.satas.call.ui.theme.SatasColors
-import ke.co.satas.call.ui.theme.initialsFor
-import ke.co.satas.call.ui.theme.lookupContactName
 import ke.co.satas.call.ui.theme.primary
 import ke.co.satas.call.ui.theme.showOverLockScreen
 
@@ -146,90 +141,62 @@ fun InCallScreen(navController: NavController, number: String) {
     // For example, 125 s gives 2 and 5, shown as "02:05". Minutes are not capped, so 6000 s shows
     // "100:00".
     val mins = duration / 60; val secs = duration % 60
-    val context = LocalContext.current
-    // Looked up again only when the number changes. A null result shows the raw number as the
-    // title and hides the second number line.
-    val callerName = remember(number) { lookupContactName(context, number) }
     val statusLine = if (isConnected) "Satas · %02d:%02d".format(mins, secs) else callStatus
 
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(SatasColors.background)
-            .systemBarsPadding(),
-        contentAlignment = Alignment.TopStart
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(horizontal = 32.dp, vertical = 40.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.CenterHorizontally
+    CallScreenFrame(number) {
+        Text(
+            statusLine,
+            color = if (isConnected) SatasColors.body else SatasColors.muted,
+            fontSize = 15.sp
+        )
+
+        // Takes the remaining height, which pins the controls and the End button to the bottom
+        // of the column.
+        Spacer(Modifier.weight(1f))
+
+        // Dialpad (toggleable)
+        AnimatedVisibility(visible = showDtmf) { DtmfPanel() }
+
+        // ── Call controls row ──
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(28.dp),
+            verticalAlignment = Alignment.CenterVertically
         ) {
-            Spacer(Modifier.height(16.dp))
-
-            CallAvatar(initialsFor(callerName, number), size = 96.dp)
-            Spacer(Modifier.height(20.dp))
-            Text((callerName ?: number), color = SatasColors.ink, fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
-            if (callerName != null) {
-                Spacer(Modifier.height(2.dp))
-                Text(number, color = SatasColors.muted, fontSize = 14.sp)
-            }
-            Spacer(Modifier.height(6.dp))
-            Text(
-                statusLine,
-                color = if (isConnected) SatasColors.body else SatasColors.muted,
-                fontSize = 15.sp
+            CallControlBtn(
+                if (isMuted) Icons.Filled.MicOff else Icons.Filled.Mic,
+                if (isMuted) "Unmute" else "Mute",
+                active = isMuted,
+                onClick = { isMuted = LinphoneManager.toggleMute() }
             )
-
-            // Takes the remaining height, which pins the controls and the End button to the bottom
-            // of the column.
-            Spacer(Modifier.weight(1f))
-
-            // Dialpad (toggleable)
-            AnimatedVisibility(visible = showDtmf) { DtmfPanel() }
-
-            // ── Call controls row ──
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(28.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                CallControlBtn(
-                    if (isMuted) Icons.Filled.MicOff else Icons.Filled.Mic,
-                    if (isMuted) "Unmute" else "Mute",
-                    active = isMuted,
-                    onClick = { isMuted = LinphoneManager.toggleMute() }
-                )
-                CallControlBtn(
-                    Icons.Filled.VolumeUp,
-                    "Speaker",
-                    active = isSpeaker,
-                    onClick = {
-                        isSpeaker = !isSpeaker
-                        LinphoneManager.setSpeakerEnabled(isSpeaker)
-                    }
-                )
-                CallControlBtn(
-                    Icons.Filled.Dialpad,
-                    "Keypad",
-                    active = showDtmf,
-                    onClick = { showDtmf = !showDtmf }
-                )
-            }
-
-            Spacer(Modifier.height(36.dp))
-
-            RoundCallButton(
-                icon = Icons.Filled.CallEnd,
-                label = "End call",
-                color = SatasColors.danger,
+            CallControlBtn(
+                Icons.Filled.VolumeUp,
+                "Speaker",
+                active = isSpeaker,
                 onClick = {
-                    LinphoneManager.hangUp()
-                    navigateBack()
+                    isSpeaker = !isSpeaker
+                    LinphoneManager.setSpeakerEnabled(isSpeaker)
                 }
             )
-            Spacer(Modifier.height(8.dp))
+            CallControlBtn(
+                Icons.Filled.Dialpad,
+                "Keypad",
+                active = showDtmf,
+                onClick = { showDtmf = !showDtmf }
+            )
         }
+
+        Spacer(Modifier.height(36.dp))
+
+        RoundCallButton(
+            icon = Icons.Filled.CallEnd,
+            label = "End call",
+            color = SatasColors.danger,
+            onClick = {
+                LinphoneManager.hangUp()
+                navigateBack()
+            }
+        )
+        Spacer(Modifier.height(8.dp))
     }
 }
 

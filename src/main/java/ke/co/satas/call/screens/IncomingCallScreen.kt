@@ -1,16 +1,10 @@
 package ke.co.satas.call.screens
 
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallEnd
@@ -24,16 +18,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import ke.co.satas.call.LinphoneManager
-import ke.co.satas.call.ui.theme.CallAvatar
+import ke.co.satas.call.ui.theme.CallScreenFrame
 import ke.co.satas.call.ui.theme.RoundCallButton
 import ke.co.satas.call.ui.theme.SatasColors
-import ke.co.satas.call.ui.theme.initialsFor
-import ke.co.satas.call.ui.theme.lookupContactName
 import ke.co.satas.call.ui.theme.showOverLockScreen
 
 @Composable
@@ -77,61 +68,34 @@ fun IncomingCallScreen(navController: NavController, number: String) {
         CallStateListenerDisposable(handler)
     }
 
-    val context = LocalContext.current
-    val callerName = remember(number) { lookupContactName(context, number) }
+    CallScreenFrame(number) {
+        Text("Incoming…", color = SatasColors.muted, fontSize = 15.sp)
 
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(SatasColors.background)
-            .systemBarsPadding(),
-        contentAlignment = Alignment.TopStart
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(horizontal = 32.dp, vertical = 40.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.CenterHorizontally
+        Spacer(Modifier.weight(1f))
+
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(64.dp),
+            verticalAlignment = Alignment.CenterVertically
         ) {
-            Spacer(Modifier.height(16.dp))
-
-            CallAvatar(initialsFor(callerName, number), size = 96.dp)
-            Spacer(Modifier.height(20.dp))
-            Text((callerName ?: number), color = SatasColors.ink, fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
-            if (callerName != null) {
-                Spacer(Modifier.height(2.dp))
-                Text(number, color = SatasColors.muted, fontSize = 14.sp)
-            }
-            Spacer(Modifier.height(6.dp))
-            Text("Incoming…", color = SatasColors.muted, fontSize = 15.sp)
-
-            Spacer(Modifier.weight(1f))
-
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(64.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                RoundCallButton(
-                    icon = Icons.Filled.CallEnd,
-                    label = "Decline",
-                    color = SatasColors.danger,
-                    onClick = {
-                        LinphoneManager.hangUp()
-                        leave()
-                    }
-                )
-                RoundCallButton(
-                    icon = Icons.Filled.Call,
-                    label = "Answer",
-                    color = SatasColors.success,
-                    onClick = {
-                        LinphoneManager.answerCall()
-                        goInCall()
-                    }
-                )
-            }
-            Spacer(Modifier.height(8.dp))
+            RoundCallButton(
+                icon = Icons.Filled.CallEnd,
+                label = "Decline",
+                color = SatasColors.danger,
+                onClick = {
+                    LinphoneManager.hangUp()
+                    leave()
+                }
+            )
+            RoundCallButton(
+                icon = Icons.Filled.Call,
+                label = "Answer",
+                color = SatasColors.success,
+                onClick = {
+                    LinphoneManager.answerCall()
+                    goInCall()
+                }
+            )
         }
+        Spacer(Modifier.height(8.dp))
     }
 }

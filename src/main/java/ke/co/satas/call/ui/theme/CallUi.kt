@@ -10,19 +10,24 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -78,6 +83,46 @@ fun CallAvatar(initials: String, size: Dp = 104.dp) {
             fontSize = (size.value * 0.30f).sp,
             fontWeight = FontWeight.SemiBold,
         )
+    }
+}
+
+/**
+ * The call screens' frame: the caller's avatar, name and number at the top of a full-screen
+ * column, followed by [content].
+ */
+@Composable
+fun CallScreenFrame(number: String, content: @Composable ColumnScope.() -> Unit) {
+    val context = LocalContext.current
+    // Looked up again only when the number changes. A null result shows the raw number as the
+    // title and hides the second number line.
+    val callerName = remember(number) { lookupContactName(context, number) }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(SatasColors.background)
+            .systemBarsPadding(),
+        contentAlignment = Alignment.TopStart
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(horizontal = 32.dp, vertical = 40.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Spacer(Modifier.height(16.dp))
+
+            CallAvatar(initialsFor(callerName, number), size = 96.dp)
+            Spacer(Modifier.height(20.dp))
+            Text((callerName ?: number), color = SatasColors.ink, fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
+            if (callerName != null) {
+                Spacer(Modifier.height(2.dp))
+                Text(number, color = SatasColors.muted, fontSize = 14.sp)
+            }
+            Spacer(Modifier.height(6.dp))
+            content()
+        }
     }
 }
 
