@@ -5,36 +5,24 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -88,54 +76,13 @@ fun VoicemailsScreen(navController: NavController) {
         loading.value = false
     }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Voicemails", fontWeight = FontWeight.Bold) },
-                navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) { Icon(Icons.Filled.ArrowBack, "Back") }
-                },
-            )
-        },
-    ) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding)) {
-            when {
-                // Branch order matters. The spinner shows only while loading with no cached rows,
-                // and cached rows stay visible during the refresh.
-                loading.value && list.isEmpty() -> Column(
-                    Modifier.fillMaxSize(),
-                    verticalArrangement = Arrangement.Center,
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) { CircularProgressIndicator() }
-
-                // This branch is reached only after loading finishes with no rows.
-                list.isEmpty() -> Column(
-                    Modifier.fillMaxSize().padding(32.dp),
-                    verticalArrangement = Arrangement.Center,
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Icon(Icons.Filled.Email, null, modifier = Modifier.size(64.dp), tint = MaterialTheme.colorScheme.outline)
-                    Spacer(Modifier.height(16.dp))
-                    Text("No voicemails", color = MaterialTheme.colorScheme.outline)
-                }
-
-                else -> LazyColumn(
-                    contentPadding = PaddingValues(12.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    // Keying rows by id keeps each row's identity when rows are removed or the
-                    // list is replaced.
-                    items(list, key = { it.id }) { vm ->
-                        VoicemailCard(
-                            vm = vm,
-                            playing = playingId.value == vm.id,
-                            onPlayToggle = { togglePlay(player, scope, playingId, context, vm) },
-                            onDelete = { deleteVm(context, scope, vm) },
-                        )
-                    }
-                }
-            }
-        }
+    CachedListScreen(navController, "Voicemails", loading.value, list, { it.id }, Icons.Filled.Email, "No voicemails") { vm ->
+        VoicemailCard(
+            vm = vm,
+            playing = playingId.value == vm.id,
+            onPlayToggle = { togglePlay(player, scope, playingId, context, vm) },
+            onDelete = { deleteVm(context, scope, vm) },
+        )
     }
 }
 
