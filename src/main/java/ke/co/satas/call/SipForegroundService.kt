@@ -11,6 +11,7 @@ import android.os.IBinder
 
 import androidx.core.app.NotificationCompat
 import ke.co.satas.call.push.FcmService
+import ke.co.satas.call.screens.sipStatusLabel
 
 /**
  * Keeps the process in the foreground so SIP stays registered. Its ongoing notification shows the
@@ -75,13 +76,7 @@ class SipForegroundService : Service() {
         NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Satas Call")
-            .setContentText(
-                when (registered) {
-                    true -> "Online"
-                    null -> "Reconnecting…"
-                    false -> "Offline"
-                }
-            )
+            .setContentText(sipStatusLabel(registered))
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setOngoing(true)
             .build()

@@ -79,11 +79,7 @@ fun MainScreen(navController: NavController) {
 
     // Uses the same three states as the dot colour, so null reads as reconnecting rather than
     // offline.
-    val statusLabel = when (sipConnected.value) {
-        true -> "Online"
-        null -> "Reconnecting…"
-        false -> "Offline"
-    }
+    val statusLabel = sipStatusLabel(sipConnected.value)
 
     Scaffold(
         topBar = {
@@ -114,6 +110,13 @@ fun MainScreen(navController: NavController) {
             }
         }
     }
+}
+
+/** The SIP status as the top bar and SipForegroundService's notification word it. */
+internal fun sipStatusLabel(registered: Boolean?): String = when (registered) {
+    true -> "Online"
+    null -> "Reconnecting…"
+    false -> "Offline"
 }
 
 // App name over the SIP status: a small dot in [dotColor] and [statusLabel].
