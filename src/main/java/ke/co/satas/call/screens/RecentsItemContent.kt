@@ -11,13 +11,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
-import ke.co.satas.call.LinphoneManager
 import ke.co.satas.call.data.CallRecord
 import ke.co.satas.call.data.UserInfo
 import ke.co.satas.call.data.kesPerUsd
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 // Row content for one entry of the recent calls list: the call item followed by a divider.
 internal class RecentsItemContent(
@@ -37,13 +35,7 @@ internal class RecentsItemContent(
             item,
             isDiasporaInRecents,
             recentsUserInfoDelegate.value.kesPerUsd(),
-            { number ->
-                scope.launch { placeCall(context, number) }
-                // This runs without waiting for the coroutine launched above to finish.
-                LinphoneManager.makeCall(number)
-                // Navigation is skipped when there is no controller.
-                navController?.navigate("incall/$number")
-            },
+            { number -> initiateCall(context, number, scope, navController) },
         )
         // Every row, the last one included, ends with an inset divider.
         Divider(modifier = Modifier.padding(horizontal = 16.dp))

@@ -188,11 +188,13 @@ fun RecentsTab(navController: NavController? = null) {
     }
 }
 
-// Call back from a row, the same steps as RecentsItemContent: the number is saved as last
-// dialled, the call is placed and the in-call screen opens (when there is a controller).
-private fun initiateCall(context: Context, number: String, scope: CoroutineScope, navController: NavController?) {
+// Call back from a row: the number is saved as last dialled, the call is placed and the in-call
+// screen opens.
+internal fun initiateCall(context: Context, number: String, scope: CoroutineScope, navController: NavController?) {
     scope.launch { placeCall(context, number) }
+    // This runs without waiting for the coroutine launched above to finish.
     LinphoneManager.makeCall(number)
+    // Navigation is skipped when there is no controller.
     navController?.navigate("incall/$number")
 }
 
