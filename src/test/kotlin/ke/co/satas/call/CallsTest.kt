@@ -89,7 +89,7 @@ class CallsTest {
         assertEquals(Connection.STATE_ACTIVE, conn.state)
         app.click("End call")
         app.awaitRoute("main")
-        assertEquals(Connection.STATE_DISCONNECTED, conn.state)
+        app.waitUntil { conn.state == Connection.STATE_DISCONNECTED }
         assertEquals(listOf(false, false, false), callWindow())
 
         core.simulateIncomingCall("0722000333")

@@ -82,6 +82,8 @@ class DialerTest {
         app.click("Call")
         app.awaitRoute("incall/{number}")
         assertEquals("*144#", LinphoneManager.core!!.calls.single().remoteAddress.username)
+        // The in-call screen shows the whole code: the '#' survives the route.
+        app.waitUntil { app.texts().let { "*144#" in it && "*144" !in it } }
         assertNull(app.lastDialled())
     }
 

@@ -1,15 +1,16 @@
 // Stand-in for the Satas Call backend (BuildConfig.API_BASE), not the real service. A small HTTP
-// server on 127.0.0.1 that serves every ApiService endpoint under /voip-api/v1/ (plus the
+// server on 127.0.0.1 that serves the ApiService endpoints the app calls under /voip-api/v1/ (plus the
 // voicemail and recording audio URLs the screens build) from in-memory state loaded from
 // stubs/backend/seed.json: accounts, OTP codes, expiring access tokens and refresh tokens, balances,
 // lists, read flags, deletes, forwarding and the recording switch. Payments stay unpaid: STK push
 // and Pesapal are accepted but credit nothing; Google purchases are refused unless a test allows them.
 //
 // Seeded accounts (identifier = phone digits or email; see seed.json for the rest):
-//   Amina Wanjiku   254712345678 / amina.wanjiku@example.com  password Amina2025  2FA (OTP by SMS), kenyan,   KES 250, 55 calls
-//   Brian Otieno    254733111222 (no email)                   no password                           kenyan,   KES 40
-//   Grace Muthoni   14155550100  / grace.muthoni@example.com  password Grace2025  2FA (OTP by email), diaspora (USD), KES 1290
-//   David Kamau     254722000333 / david.kamau@example.com    password David2025  no 2FA set (password login still asks for a code), kenyan, no DID
+//   Amina Wanjiku   254712345678 / amina.wanjiku@example.com  password Amina2025  kenyan,   KES 250, 55 calls
+//   Brian Otieno    254733111222 (no email)                   no password         kenyan,   KES 40
+//   Grace Muthoni   14155550100  / grace.muthoni@example.com  password Grace2025  diaspora (USD), KES 1290
+//   David Kamau     254722000333 / david.kamau@example.com    password David2025  kenyan,   no DID
+// Every password login also asks for a code: by SMS to a Kenyan number, else by email.
 // OTP codes are printed to stdout (the SMS/email they stand in for) and readable with lastOtp().
 package ke.co.satas.call.backend
 
@@ -29,7 +30,6 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -42,7 +42,7 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
     /** Read-only snapshot of one account, for assertions. */
     data class AccountView(
         val uuid: String, val phone: String?, val email: String?, val fullName: String, val idNumber: String?,
-        val hasPassword: Boolean, val requires2fa: Boolean, val sipUsername: String, val sipPassword: String,
+        val hasPassword: Boolean, val sipUsername: String, val sipPassword: String,
         val sipDomain: String, val did: String?, val balanceKes: Double, val ratePlan: String,
         val forwardingEnabled: Boolean, val forwardingNumber: String, val recordingEnabled: Boolean,
         val fcmTokens: List<String>, val device: Map<String, Any?>,
@@ -50,7 +50,7 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
 
     private class Account(
         val uuid: String, var phone: String?, var email: String?, val firstName: String, val lastName: String,
-        val idNumber: String?, var password: String?, val requires2fa: Boolean, val sipUsername: String,
+        val idNumber: String?, var password: String?, val sipUsername: String,
         val sipPassword: String, val sipDomain: String, val did: String?, var balanceKes: Double, val ratePlan: String,
     ) {
         var isNew = false
@@ -84,7 +84,6 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
     private val lock = Any()
     private val rnd = SecureRandom()
     private var server: HttpServer? = null
-    private var pool: ExecutorService? = null
 
     private lateinit var seed: JsonObject
     private val accounts = mutableListOf<Account>()
@@ -106,15 +105,9 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
         check(server == null) { "already started" }
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         s.createContext(PREFIX) { handle(it) }
-        pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
-        s.executor = pool
+        s.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
         s.start()
         server = s
-    }
-
-    fun stop() {
-        server?.stop(0); server = null
-        pool?.shutdownNow(); pool = null
     }
 
     val baseUrl: String
@@ -131,7 +124,7 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
         for (e in seed.getAsJsonArray("accounts")) {
             val o = e.asJsonObject
             val a = Account(o.str("uuid")!!, o.str("phone"), o.str("email"), o.str("first_name")!!, o.str("last_name")!!,
-                o.str("id_number"), o.str("password"), o["requires_2fa"].asBoolean, o.str("sip_username")!!,
+                o.str("id_number"), o.str("password"), o.str("sip_username")!!,
                 o.str("sip_password")!!, o.str("sip_domain")!!, o.str("did"), o["balance_kes"].asDouble, o.str("rate_plan")!!)
             val fw = o.getAsJsonObject("forwarding")
             a.forwardEnabled = fw["enabled"].asBoolean; a.forwardNumber = fw.str("number") ?: ""
@@ -162,7 +155,7 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
 
     fun account(identifier: String): AccountView? = synchronized(lock) {
         find(norm(identifier))?.let { a ->
-            AccountView(a.uuid, a.phone, a.email, fullName(a), a.idNumber, a.password != null, a.requires2fa, a.sipUsername,
+            AccountView(a.uuid, a.phone, a.email, fullName(a), a.idNumber, a.password != null, a.sipUsername,
                 a.sipPassword, a.sipDomain, a.did, a.balanceKes, a.ratePlan, a.forwardEnabled, a.forwardNumber,
                 a.recordingEnabled, a.fcmTokens.toList(), a.device.toMap())
         }
@@ -174,7 +167,6 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
     fun voicemails(identifier: String): List<Map<String, Any?>> = rows(identifier) { it.voicemails }
     fun recordings(identifier: String): List<Map<String, Any?>> = rows(identifier) { it.recordings }
     fun topups(identifier: String): List<Map<String, Any?>> = rows(identifier) { it.topups }
-    fun transactions(identifier: String): List<Map<String, Any?>> = rows(identifier) { it.transactions }
     val crashReports: List<Map<String, Any?>> get() = synchronized(lock) { crashes.toList() }
 
     @Suppress("UNCHECKED_CAST")
@@ -220,9 +212,6 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
         r.on("POST", "auth/password/set") -> passwordSet(r.body)
         r.on("POST", "auth/login/password") -> loginPassword(r.body)
         r.on("POST", "auth/token/refresh") -> refreshToken(r.body)
-        r.on("POST", "auth/firebase") ->
-            if (r.body.str("id_token").isNullOrBlank()) err(400, "id_token is required")
-            else err(401, "Firebase sign-in is not available: the ID token could not be verified")
         r.on("POST", "auth/crash-report") -> crashReport(r)
         r.on("GET", "rates") -> ok(mapOf(
             "data" to seed.getAsJsonArray("rates").filter { it.asJsonObject["active"].asBoolean },
@@ -359,7 +348,7 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
         if (listOfNotNull(phone, email).any { find(it) != null }) return err(409, "An account already uses this phone number or email")
         val n = nextNumber++
         val a = Account(UUID.randomUUID().toString(), phone, email, first, last, b.str("id_number")?.trim(), b.str("password"),
-            false, "satas$n", token("", 10), seed.str("sip_domain")!!, seed.getAsJsonObject("new_account").str("did_prefix") + n,
+            "satas$n", token("", 10), seed.str("sip_domain")!!, seed.getAsJsonObject("new_account").str("did_prefix") + n,
             0.0, if (phone == null || phone.startsWith("254")) "kenyan" else "diaspora")
         a.isNew = true
         recordDevice(a, b)

@@ -1,6 +1,7 @@
 package ke.co.satas.call.screens
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 
 import androidx.compose.runtime.MutableState
@@ -55,7 +56,7 @@ internal class DialerTabCallAction(
             if (dialString.isEmpty()) dialString = n
             errorMsg = ""
             LinphoneManager.makeCall(n)
-            navController.navigate("incall/$n")
+            navController.navigate("incall/${Uri.encode(n)}")
             return
         }
 
@@ -95,7 +96,7 @@ internal class DialerTabCallAction(
                 dsm.saveLastDialled(n)
                 lastDialled = n
                 LinphoneManager.makeCall(n)
-                navController.navigate("incall/$n")
+                navController.navigate("incall/${Uri.encode(n)}")
             }
         }
     }
