@@ -315,9 +315,9 @@ object LinphoneManager {
             try {
                 val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val cb = object : ConnectivityManager.NetworkCallback() {
-                    // These callbacks run on a ConnectivityManager thread, not the main looper.
-                    // The core is read fresh each time, so a callback that arrives after stop()
-                    // does nothing.
+                    // These callbacks are posted to the main looper, the thread that iterates the
+                    // core. The core is read fresh each time, so a callback that arrives after
+                    // stop() does nothing.
                     override fun onAvailable(network: Network) {
                         try {
                             val c = core ?: return
@@ -336,7 +336,7 @@ object LinphoneManager {
                 }
                 // If registration throws, initialization continues without network-change
                 // handling.
-                cm.registerDefaultNetworkCallback(cb)
+                cm.registerDefaultNetworkCallback(cb, mainHandler)
                 networkCallback = cb
             } catch (t: Throwable) {
                 Log.w(TAG, "NetworkCallback register failed: ${t.message}")

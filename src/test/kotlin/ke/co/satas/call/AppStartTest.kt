@@ -7,8 +7,12 @@ import java.io.File
 import ke.co.satas.call.data.ApiClient
 import ke.co.satas.call.data.DataStoreManager
 import ke.co.satas.call.data.SecureStore
+import ke.co.satas.call.data.TokenRefreshAuthenticator
 import ke.co.satas.call.telecom.SatasTelecom
 import kotlinx.coroutines.runBlocking
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -77,13 +81,18 @@ class AppStartTest {
 
     @Test
     fun refusedRefreshPassesThe401On() {
-        app.saveSession("254712345678")
+        val auth = app.saveSession("254712345678")
         app.launch()
         app.awaitRoute("main")
         app.backend.reset() // every access and refresh token is now unknown
         val resp = runBlocking { ApiClient.get(app.context).getBalance() }
         assertEquals(401, resp.code())
         assertNull(ApiClient.authToken)
+        // A request sent with the old token before that refresh failed gets its 401 now: it is passed
+        // on, not resent with no token.
+        val sent = Request.Builder().url(ApiClient.BASE_URL + "wallet").header("Authorization", "Bearer ${auth.token}").build()
+        val late = Response.Builder().request(sent).protocol(Protocol.HTTP_1_1).code(401).message("Unauthorized").build()
+        assertNull(TokenRefreshAuthenticator(app.context).authenticate(null, late))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ke.co.satas.call
 
+import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,7 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** Job 18 (profile), as the fourth tab of the main screen. */
 @RunWith(AndroidJUnit4::class)
@@ -130,5 +133,26 @@ class ProfileTest {
         assertNull(app.backend.account(amina))
         assertNull(runBlocking { dsm.token.first() })
         assertNull(ApiClient.authToken)
+    }
+
+    @Test fun deleteAccountTheServerRefusesKeepsTheSession() {
+        openProfile("254712345678")
+        val token = runBlocking { dsm.token.first() }
+        app.backend.reset() // the server no longer knows this session, so the delete gets a 401
+        app.click("Delete account")
+        app.awaitText("Delete account?")
+        app.click("Delete")
+        app.waitUntil { ShadowToast.getTextOfLatestToast() == "Could not delete your account. Try again." }
+        assertEquals("main", app.route())
+        assertEquals(token, runBlocking { dsm.token.first() })
+    }
+
+    @Test fun supportEmailWithoutAnEmailAppClosesHelp() {
+        openProfile("254712345678")
+        shadowOf(app.context as Application).checkActivities(true) // no app handles mailto:
+        app.click("Help & support")
+        app.click("Email")
+        assertFalse("Contact support" in app.texts())
+        assertEquals("No email app found", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -50,6 +50,8 @@ class VoicemailsTest {
 
     @Test
     fun listPlayMarkReadDeleteAndBadge() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         app.saveSession(AMINA_PHONE)
         app.launch()
         app.awaitRoute("main")
@@ -71,6 +73,7 @@ class VoicemailsTest {
         app.click("Back")
         app.awaitRoute("main")
         app.waitUntil { app.badge("Voicemails") == "1" }   // 202 is still unread
+        assertEquals(listOf(ShadowMediaPlayer.State.END), players.map { it.state }) // the screen's player is released
     }
 
     @Test

@@ -50,10 +50,12 @@ internal class TokenRefreshAuthenticator(private val ctx: Context?) : Authentica
         //    the token, re-dispatch immediately with the current (new) token ──
         val sentToken = response.request.header("Authorization")?.removePrefix("Bearer ")
         // The failed request carried a different token than the one now held, so another call
-        // already refreshed. Resend with the current token without refreshing.
+        // already refreshed. Resend with the current token without refreshing; when a failed refresh
+        // cleared it there is none to send, so the 401 is passed on.
         if (sentToken != null && sentToken != ApiClient.authToken) {
+            val current = ApiClient.authToken ?: return null
             return response.request.newBuilder()
-                .header("Authorization", "Bearer ${ApiClient.authToken}")
+                .header("Authorization", "Bearer $current")
                 .build()
         }
 

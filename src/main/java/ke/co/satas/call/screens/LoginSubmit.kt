@@ -35,7 +35,9 @@ internal suspend fun loginSubmit(
             val errBody = lookupResp.errorBody()?.string()?.take(200) ?: "Couldn't reach the server"
             errorState.value = errBody; loadingState.value = false; return
         }
-        val lookup = lookupResp.body() ?: return
+        val lookup = lookupResp.body() ?: run {
+            errorState.value = "Couldn't reach the server"; loadingState.value = false; return
+        }
         if (!lookup.exists) {
             // Only the field matching idType keeps the identifier; the other is blanked so an
             // earlier value doesn't carry into signup.

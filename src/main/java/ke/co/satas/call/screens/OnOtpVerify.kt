@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 import ke.co.satas.call.data.ApiClient
 import ke.co.satas.call.data.SignupDraft
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -88,6 +89,8 @@ internal suspend fun onOtpVerify(
 
         setNavigateToMain(navigateToMain, true)
         
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         val msg = "${e::class.java.simpleName}: ${e.message}"
         setError(error, msg)

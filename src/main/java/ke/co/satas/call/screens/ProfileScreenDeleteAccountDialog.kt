@@ -2,6 +2,7 @@ package ke.co.satas.call.screens
 
 import android.content.Context
 import android.util.Log
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
@@ -25,10 +26,16 @@ class ProfileScreenDeleteAccountDialog(
         // Hides the dialog before the request starts, so the dialog never waits on the network.
         setShowDeleteDialog(showDeleteDialog, false)
         scope.launch {
-            try {
-                withContext(Dispatchers.IO) { ApiClient.get(context).deleteAccount() }
+            // Only a delete the server confirms signs out; otherwise the session and data stay.
+            val deleted = try {
+                withContext(Dispatchers.IO) { ApiClient.get(context).deleteAccount() }.isSuccessful
             } catch (e: Throwable) {
                 Log.w("ProfileScreen", "deleteAccount API failed: ${e.message}")
+                false
+            }
+            if (!deleted) {
+                Toast.makeText(context, "Could not delete your account. Try again.", Toast.LENGTH_LONG).show()
+                return@launch
             }
             DataStoreManager(context).clearAll()
             ApiClient.authToken = null

@@ -1,8 +1,10 @@
 package ke.co.satas.call.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
@@ -17,7 +19,11 @@ class ProfileScreenSendSupportEmail(
             Intent.ACTION_SENDTO,
             Uri.parse("mailto:support@helpdesk.example?subject=Satas Call Support")
         )
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (_: ActivityNotFoundException) {
+            Toast.makeText(context, "No email app found", Toast.LENGTH_SHORT).show()
+        }
         setShowHelpDialog(showHelpDialog, false)
     }
 }

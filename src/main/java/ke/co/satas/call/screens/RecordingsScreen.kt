@@ -181,7 +181,7 @@ private fun togglePlay(
             // ".../user/recordings/42/audio".
             val url = "${ApiClient.BASE_URL.trimEnd('/')}/user/recordings/${rec.id}/audio"
             val headers = mapOf("Authorization" to "Bearer $token")
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 player.setDataSource(context, Uri.parse(url), headers)
             } else {
                 player.setDataSource(url)
@@ -210,13 +210,14 @@ private fun deleteRec(
     context: Context,
     rec: Recording
 ) {
-    // The card is removed at once. A failed server delete is swallowed, so the item stays hidden
-    // until the list is loaded again.
+    // The card is removed at once. A failed or refused server delete puts it back, newest first
+    // like the server's list; a 404 means it is gone already.
     setter(curr().filterNot { it.id == rec.id })
     scope.launch(Dispatchers.IO) {
-        runCatching {
-            ApiClient.get(context).deleteRecording(rec.id)
-        }
+        val deleted = runCatching {
+            ApiClient.get(context).deleteRecording(rec.id).let { it.isSuccessful || it.code() == 404 }
+        }.getOrDefault(false)
+        if (!deleted) withContext(Dispatchers.Main) { setter((curr() + rec).sortedByDescending { it.createdAt }) }
     }
 }
 

@@ -93,7 +93,7 @@ fun SetPasswordScreen(
         scope.launch {
             runCatching {
                 val resp = withContext(Dispatchers.IO) { requestOtpResponse(context, identifier, identifierType, null) }
-                info = if (resp.isSuccessful) "Code sent again. Check your email." else "Couldn't resend right now"
+                info = if (resp.isSuccessful) "Code sent again. Check your ${if (resp.body()?.channel == "sms") "SMS" else "email"}." else "Couldn't resend right now"
             }.onFailure { info = "Couldn't resend. Check your connection." }
             // This runs after both success and failure because runCatching keeps the error from
             // escaping.

@@ -216,7 +216,7 @@ fun SignupScreen(navController: NavController) {
                 keyboardType = KeyboardType.Password,
                 imeAction = ImeAction.Done,
             ),
-            keyboardActions = KeyboardActions(onDone = { submit() }),
+            keyboardActions = KeyboardActions(onDone = { if (!loading.value) submit() }),
             visualTransformation = if (showPw.value) VisualTransformation.None else PasswordVisualTransformation(),
             trailingIcon = {
                 TextButton(onClick = { showPw.value = !showPw.value }) {

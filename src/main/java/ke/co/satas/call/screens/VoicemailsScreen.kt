@@ -60,9 +60,9 @@ fun VoicemailsScreen(navController: NavController) {
     val playingId = remember { mutableStateOf<Long?>(null) }
     val player = remember { MediaPlayer() }
 
-    // Leaving the screen halts any playback. Errors are swallowed because stop throws when the
-    // player was never prepared.
-    DisposableEffect(Unit) { onDispose { try { player.stop(); player.reset() } catch (_: Throwable) {} } }
+    // Leaving the screen halts any playback and frees the player. Errors are swallowed because stop
+    // throws when the player was never prepared.
+    DisposableEffect(Unit) { onDispose { try { player.stop(); player.reset() } catch (_: Throwable) {}; player.release() } }
 
     // Show the cached list first, then refresh it from the server
     LaunchedEffect(Unit) {
@@ -113,9 +113,9 @@ private fun togglePlay(
             val streamUrl = "$baseUrl/user/voicemails/${vm.id}/audio"
             val headers = mapOf("Authorization" to "Bearer $token")
 
-            // Only this branch sends the Authorization header. Below API 26 the audio URL is
-            // requested without it.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Only this branch sends the Authorization header; MediaPlayer takes headers from API 14
+            // on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 player.setDataSource(context, Uri.parse(streamUrl), headers)
             } else {
                 player.setDataSource(streamUrl)
@@ -148,13 +148,16 @@ private fun togglePlay(
 }
 
 /**
- * The row is removed locally before the server call. If that call fails, the voicemail can come
- * back on the next refresh, because the refresh replaces the whole list.
+ * The row is removed locally before the server call. If that call fails or is refused, the
+ * voicemail is put back, newest first like the server's list; a 404 means it is gone already.
  */
 private fun deleteVm(context: Context, scope: CoroutineScope, vm: ke.co.satas.call.data.Voicemail) {
     VoicemailsRepository.remove(context, vm.id)
     scope.launch(Dispatchers.IO) {
-        try { ApiClient.get(context).deleteVoicemail(vm.id) } catch (_: Throwable) {}
+        val deleted = try {
+            ApiClient.get(context).deleteVoicemail(vm.id).let { it.isSuccessful || it.code() == 404 }
+        } catch (_: Throwable) { false }
+        if (!deleted) VoicemailsRepository.replaceAll(context, (VoicemailsRepository.load(context) + vm).sortedByDescending { it.createdAt })
     }
 }
 
