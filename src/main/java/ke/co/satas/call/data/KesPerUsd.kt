@@ -1,5 +1,3 @@
-@file:JvmName("ApiServiceKt")
-
 package ke.co.satas.call.data
 
 /** KES-per-USD from the user's FX rate, falling back to 129.0 when missing or not positive. */
