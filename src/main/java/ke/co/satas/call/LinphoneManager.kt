@@ -181,9 +181,8 @@ object LinphoneManager {
                         // Hand the incoming call to Telecom.
                         appContext?.let { SatasTelecom.onLinphoneIncoming(it, caller) }
 
-                        val c = caller
                         Handler(Looper.getMainLooper()).post {
-                            SipForegroundService.getInstance()?.showIncomingCallNotification(c)
+                            SipForegroundService.getInstance()?.showIncomingCallNotification(caller)
                         }
                     }
 
@@ -613,10 +612,9 @@ object LinphoneManager {
             val account = c.defaultAccount ?: return
 
             // Update push notification parameters
-            var params = account.params
             // Account params are edited on a clone and assigned back. The push parameters embed
             // the token in the Contact URI for the next REGISTER.
-            params = params.clone()
+            val params = account.params.clone()
             params.contactUriParameters =
                 "pn-provider=fcm;pn-prid=$token;pn-param=YOUR_FCM_SENDER_ID;pn-silent=1;pn-timeout=0"
             params.isPushNotificationAllowed = true
@@ -748,7 +746,7 @@ object LinphoneManager {
         try {
             val acc = c.defaultAccount
             if (acc != null) {
-                var params = acc.params.clone()
+                val params = acc.params.clone()
                 // Expires=0 turns the next REGISTER into an unregister for this account.
                 params.expires = 0
                 acc.params = params

@@ -164,7 +164,6 @@ class SatasApp : Application() {
         // The previous handler is captured before replacing it so it can still be called at the
         // end and the normal crash handling still happens.
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-        val app = this
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
                 val sw = StringWriter()
@@ -177,10 +176,10 @@ class SatasApp : Application() {
                 android.util.Log.e("SatasCRASH", log)
 
                 // Save to file AND SharedPreferences (commit = synchronous)
-                try { File(app.filesDir, "crash_log.txt").writeText(log) } catch (_: Exception) {}
+                try { File(filesDir, "crash_log.txt").writeText(log) } catch (_: Exception) {}
                 // commit() writes synchronously because the process is about to die; an
                 // asynchronous apply() might never be written.
-                app.getSharedPreferences("crash", Context.MODE_PRIVATE).edit().putString("last_crash", log).commit()
+                getSharedPreferences("crash", Context.MODE_PRIVATE).edit().putString("last_crash", log).commit()
 
                 // Show a toast with the crash
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
@@ -189,7 +188,7 @@ class SatasApp : Application() {
                     // never runs.
                     try {
                         android.widget.Toast.makeText(
-                            app.applicationContext,
+                            applicationContext,
                             "CRASH: ${throwable.javaClass.simpleName}: ${throwable.message?.take(80)}",
                             android.widget.Toast.LENGTH_LONG
                         ).show()

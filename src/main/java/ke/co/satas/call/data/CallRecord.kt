@@ -24,8 +24,8 @@ data class CallRecord(
     @SerializedName("start_time") val startTime: String? = null
 ) {
     val number: String get() = when (direction.lowercase()) {
-        "inbound" -> callerId?.trimStart(*charArrayOf()) ?: destination ?: "Unknown"
-        else      -> destination ?: callerId?.trimStart(*charArrayOf()) ?: "Unknown"
+        "inbound" -> callerId ?: destination ?: "Unknown"
+        else      -> destination ?: callerId ?: "Unknown"
     }
 
     val durationSeconds: Int get() = duration.takeIf { it > 0 } ?: durationSec ?: 0

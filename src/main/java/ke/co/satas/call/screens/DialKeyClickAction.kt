@@ -8,7 +8,7 @@ internal class DialKeyClickAction(
     private val view: View,
     private val key: String,
     private val dialString: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         // The key is appended unchecked, with no length or character limit, e.g. "07" plus "1"

@@ -6,6 +6,5 @@ import androidx.navigation.NavOptionsBuilder
  * Pops the back stack back to the "login" destination when navigating there.
  */
 internal val LoginNavOptions: NavOptionsBuilder.() -> Unit = {
-    val options = PopUpToInclusive
-    popUpTo("login", options)
+    popUpTo("login", PopUpToInclusive)
 }

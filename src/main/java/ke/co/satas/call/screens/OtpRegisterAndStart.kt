@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-fun CoroutineScope.otpRegisterAndStart(sip: SipCredentials, context: Context): Comparable<*>? {
+fun CoroutineScope.otpRegisterAndStart(sip: SipCredentials, context: Context) {
     // A failed registration is only logged, so TURN fetching and the service start still run.
     try {
         LinphoneManager.registerAccount(sip.username, sip.password, sip.domain, sip.port)
@@ -30,8 +30,7 @@ fun CoroutineScope.otpRegisterAndStart(sip: SipCredentials, context: Context): C
             }
         } catch (_: Throwable) { }
     }
-    // Yields the service ComponentName, or Log.e's Int on failure, hence Comparable<*>?.
-    return try {
+    try {
         context.startForegroundService(Intent(context, SipForegroundService::class.java))
     } catch (e: Throwable) {
         Log.e("OtpScreen", "startForegroundService failed: ${e.message}", e)

@@ -26,7 +26,7 @@ import ke.co.satas.call.data.kesPerUsd
 internal class ProfileRatesLazyContent(
     private val filtered: List<RateRow>,
     private val rateUserInfo: State<UserInfo?>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.items(
             items = filtered,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ProfileRecordingDialogDismiss(
     private val showRecordingDialog: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showRecordingDialog.value = false
     }

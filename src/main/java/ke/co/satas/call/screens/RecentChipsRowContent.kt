@@ -33,7 +33,7 @@ internal class RecentChipsRowContent(
     private val dataStore: DataStoreManager,
     private val navController: NavController,
     private val lastDialled: MutableState<String>
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
         // The list is read once per invocation, so the item count and every index lookup use the
         // same list.
@@ -43,10 +43,8 @@ internal class RecentChipsRowContent(
         lazyListScope.items(
             count = items.size,
             key = null,
-            contentType = object : Function1<Int, Any?> {
-                // Returning null for every index puts all chips in a single reuse pool.
-                override fun invoke(index: Int): Any? = null
-            },
+            // Returning null for every index puts all chips in a single reuse pool.
+            contentType = { null },
         ) { index ->
             val chip = items[index]
             val carrier = lookupCarrier(chip.number)

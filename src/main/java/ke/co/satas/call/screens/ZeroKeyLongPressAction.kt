@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 internal class ZeroKeyLongPressAction(
     private val view: View,
     private val dialString: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
         // On an empty dial string a long press on 0 enters "+"
