@@ -124,8 +124,8 @@ class SatasApp : Application() {
                     val resp = api.postCrashReport(
                         ke.co.satas.call.data.CrashReportRequest(
                             trace = trace,
-                            appVersion = "1.0.210",
-                            buildCode = 210,
+                            appVersion = BuildConfig.VERSION_NAME,
+                            buildCode = BuildConfig.VERSION_CODE,
                             deviceModel = android.os.Build.MODEL,
                             androidVersion = android.os.Build.VERSION.RELEASE,
                         )

@@ -22,7 +22,7 @@ class SipForegroundService : Service() {
     companion object {
         private const val CHANNEL_ID = "sip_service"
         private const val ONGOING_ID = 1000
-        private const val INCOMING_ID = 2001
+        internal const val INCOMING_ID = 2001
 
         @Volatile private var instance: SipForegroundService? = null
 
@@ -61,7 +61,7 @@ class SipForegroundService : Service() {
         nm.notify(ONGOING_ID, ongoingNotification(registered))
     }
 
-    /** The same full-screen notification (id 2001) as a push's incoming call. */
+    /** The same full-screen notification (id INCOMING_ID) as a push's incoming call. */
     fun showIncomingCallNotification(caller: String) {
         with(FcmService) { showIncomingCallNotification(caller, null) }
     }

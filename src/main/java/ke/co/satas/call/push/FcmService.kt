@@ -15,6 +15,7 @@ import java.time.Instant
 import ke.co.satas.call.LinphoneManager
 import ke.co.satas.call.MainActivity
 import ke.co.satas.call.R
+import ke.co.satas.call.SipForegroundService
 import ke.co.satas.call.data.Announcement
 import ke.co.satas.call.data.AnnouncementsRepository
 import ke.co.satas.call.data.ApiClient
@@ -78,9 +79,9 @@ class FcmService : FirebaseMessagingService() {
                     .setOngoing(true)
                     .build()
 
-                // The fixed id 2001 means a newer incoming call replaces the previous one rather than
-                // stacking.
-                nm.notify(2001, notif)
+                // The fixed id INCOMING_ID means a newer incoming call replaces the previous one
+                // rather than stacking.
+                nm.notify(SipForegroundService.INCOMING_ID, notif)
             } catch (e: Throwable) {
                 Log.w(TAG, "showIncomingCallNotification (FcmService) failed: ${e.message}")
             }

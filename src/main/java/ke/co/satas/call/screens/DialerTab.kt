@@ -251,7 +251,7 @@ fun DialerTab(navController: NavController, prefilledNumber: String = "", onRefr
                     }
             }
         } catch (e: Exception) {
-            Log.w("DialerTab", "recents fetch failed: ${e.message}")
+            Log.w(TAG, "recents fetch failed: ${e.message}")
         }
     }
 
@@ -301,7 +301,7 @@ fun DialerTab(navController: NavController, prefilledNumber: String = "", onRefr
                     RateCache.plan = plan
                 }
             } catch (e: Exception) {
-                Log.w("DialerTab", "rates fetch failed: ${e.message}")
+                Log.w(TAG, "rates fetch failed: ${e.message}")
             }
         }
     }

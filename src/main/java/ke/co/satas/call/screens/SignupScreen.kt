@@ -74,7 +74,7 @@ fun SignupScreen(navController: NavController) {
         // The country-code check looks at the raw input, while the pattern is matched against the
         // normalized number.
         if (missingCountryCode(phone.value) || !PHONE_RE.matches(phoneNorm)) {
-            error.value = "Enter your number with the country code, for example +254712345678 or +14155550100"
+            error.value = COUNTRY_CODE_HINT
             return
         }
         val emailNorm = email.value.trim().lowercase()

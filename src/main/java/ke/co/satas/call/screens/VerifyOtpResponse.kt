@@ -5,6 +5,7 @@ import android.os.Build
 import android.telephony.TelephonyManager
 import java.util.Locale
 import java.util.TimeZone
+import ke.co.satas.call.BuildConfig
 import ke.co.satas.call.data.ApiClient
 import ke.co.satas.call.data.AuthResponse
 import ke.co.satas.call.data.OtpVerifyBody
@@ -46,8 +47,8 @@ internal suspend fun verifyOtpResponse(
             password = SignupDraft.password.takeIf { it.isNotBlank() },
             sim_country_iso = simIso,
             network_country_iso = netIso,
-            app_version = "1.0.210",
-            app_build_code = 210,
+            app_version = BuildConfig.VERSION_NAME,
+            app_build_code = BuildConfig.VERSION_CODE,
             os_version = Build.VERSION.RELEASE,
             device_model = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
             locale = Locale.getDefault().toLanguageTag(),
