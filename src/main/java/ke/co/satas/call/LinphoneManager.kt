@@ -346,9 +346,9 @@ object LinphoneManager {
             // Replay a registration that was queued before the core existed.
             pendingRegistration?.let { pr ->
                 pendingRegistration = null
-                Log.d(TAG, "Replaying queued registration for ${pr.u}")
+                Log.d(TAG, "Replaying queued registration for ${pr.username}")
                 try {
-                    registerAccount(pr.u, pr.p, pr.d, pr.port)
+                    registerAccount(pr.username, pr.password, pr.domain, pr.port)
                 } catch (t: Throwable) {
                     Log.e(TAG, "Queued registration replay failed: ${t.message}", t)
                 }
@@ -366,7 +366,7 @@ object LinphoneManager {
      * latest queued credentials are kept.
      */
     @Volatile private var pendingRegistration: PendingReg? = null
-    private data class PendingReg(val u: String, val p: String, val d: String, val port: Int)
+    private data class PendingReg(val username: String, val password: String, val domain: String, val port: Int)
 
     /**
      * Pending cleanup Runnable that runs ~600ms after `signOut` to remove

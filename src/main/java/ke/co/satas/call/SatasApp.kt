@@ -90,7 +90,7 @@ class SatasApp : Application() {
                         }
                     }
                     // Start foreground service to keep process alive + SIP registered
-                    startForegroundService()
+                    startSipService()
                     // This only means registration was requested, not that it succeeded; the
                     // watchdog below checks the real state.
                     registered = true
@@ -149,11 +149,9 @@ class SatasApp : Application() {
     /**
      * Start the SIP foreground service to keep process alive.
      */
-    private fun startForegroundService() {
+    private fun startSipService() {
         try {
             val intent = android.content.Intent(this, SipForegroundService::class.java)
-            // The Intent argument resolves this to Context.startForegroundService, not a recursive
-            // call to this no-argument wrapper.
             startForegroundService(intent)
         } catch (e: Throwable) {
             android.util.Log.e("SatasApp", "Failed to start foreground service: ${e.message}")

@@ -39,20 +39,20 @@ class DataStoreManager(private val context: Context) {
 
     val sipCredentials: Flow<SipCredentials?> = context.dataStore.data.map { prefs ->
         val json = prefs[Keys.SIP_CREDS] ?: return@map null
-        val parts = gson.fromJson(json, SipCredentials::class.java) ?: return@map null
+        val stored = gson.fromJson(json, SipCredentials::class.java) ?: return@map null
         // The persisted SipCredentials produced by saveAuthData has password blanked out.
         // Fetch the real password from SecureStore; migrate legacy plaintext password if found.
         val secPwd = SecureStore.getSipPassword(context)
         when {
             // A password in SecureStore wins over whatever the stored JSON holds.
-            !secPwd.isNullOrEmpty() -> parts.copy(password = secPwd)
+            !secPwd.isNullOrEmpty() -> stored.copy(password = secPwd)
             // A non-empty password in the JSON is a legacy plaintext value. It is copied into
             // SecureStore and returned as stored.
-            parts.password.isNotEmpty() -> {
-                SecureStore.saveSipPassword(context, parts.password)
-                parts
+            stored.password.isNotEmpty() -> {
+                SecureStore.saveSipPassword(context, stored.password)
+                stored
             }
-            else -> parts
+            else -> stored
         }
     }
 
