@@ -48,8 +48,8 @@ fun AnnouncementsScreen(navController: NavController) {
     LaunchedEffect(Unit) {
         AnnouncementsRepository.load(context)
         try {
-            val api = withContext(Dispatchers.IO) { ApiClient.get(context).getAnnouncements() }
-            if (api.isSuccessful) api.body()?.let { AnnouncementsRepository.replaceAll(context, it.data) }
+            val resp = withContext(Dispatchers.IO) { ApiClient.get(context).getAnnouncements() }
+            if (resp.isSuccessful) resp.body()?.let { AnnouncementsRepository.replaceAll(context, it.data) }
         } catch (_: Throwable) {}
         loading.value = false
     }

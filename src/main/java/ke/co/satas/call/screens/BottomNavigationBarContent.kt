@@ -18,26 +18,26 @@ internal fun RowScope.BottomNavigationBarContent(selectedTab: MutableIntState) {
     NavigationBarItem(
         selected = selectedTabIndex(selectedTab) == 0,
         onClick = remember(selectedTab) { { setSelectedTab(selectedTab, 0) } },
-        icon = firstTabIcon,
-        label = firstTabLabel,
+        icon = keypadTabIcon,
+        label = keypadTabLabel,
     )
     NavigationBarItem(
         selected = selectedTabIndex(selectedTab) == 1,
         onClick = remember(selectedTab) { { setSelectedTab(selectedTab, 1) } },
-        icon = secondTabIcon,
-        label = secondTabLabel,
+        icon = contactsTabIcon,
+        label = contactsTabLabel,
     )
     NavigationBarItem(
         selected = selectedTabIndex(selectedTab) == 2,
         onClick = remember(selectedTab) { { setSelectedTab(selectedTab, 2) } },
-        icon = thirdTabIcon,
-        label = thirdTabLabel,
+        icon = recentsTabIcon,
+        label = recentsTabLabel,
     )
     NavigationBarItem(
         selected = selectedTabIndex(selectedTab) == 3,
         onClick = remember(selectedTab) { { setSelectedTab(selectedTab, 3) } },
-        icon = fourthTabIcon,
-        label = fourthTabLabel,
+        icon = profileTabIcon,
+        label = profileTabLabel,
     )
 }
 
@@ -46,11 +46,11 @@ internal fun setSelectedTab(s: MutableIntState, i: Int) { s.intValue = i }
 
 // Tabs in MainScreen order: 0 keypad, 1 contacts, 2 recents, 3 profile. The label names each
 // tab, so the icons carry no description of their own.
-internal val firstTabIcon: @Composable () -> Unit = { Icon(Icons.Filled.Dialpad, contentDescription = null) }
-internal val firstTabLabel: @Composable () -> Unit = { Text("Keypad") }
-internal val secondTabIcon: @Composable () -> Unit = { Icon(Icons.Filled.Contacts, contentDescription = null) }
-internal val secondTabLabel: @Composable () -> Unit = { Text("Contacts") }
-internal val thirdTabIcon: @Composable () -> Unit = { Icon(Icons.Filled.History, contentDescription = null) }
-internal val thirdTabLabel: @Composable () -> Unit = { Text("Recents") }
-internal val fourthTabIcon: @Composable () -> Unit = { Icon(Icons.Filled.Person, contentDescription = null) }
-internal val fourthTabLabel: @Composable () -> Unit = { Text("Profile") }
+internal val keypadTabIcon: @Composable () -> Unit = { Icon(Icons.Filled.Dialpad, contentDescription = null) }
+internal val keypadTabLabel: @Composable () -> Unit = { Text("Keypad") }
+internal val contactsTabIcon: @Composable () -> Unit = { Icon(Icons.Filled.Contacts, contentDescription = null) }
+internal val contactsTabLabel: @Composable () -> Unit = { Text("Contacts") }
+internal val recentsTabIcon: @Composable () -> Unit = { Icon(Icons.Filled.History, contentDescription = null) }
+internal val recentsTabLabel: @Composable () -> Unit = { Text("Recents") }
+internal val profileTabIcon: @Composable () -> Unit = { Icon(Icons.Filled.Person, contentDescription = null) }
+internal val profileTabLabel: @Composable () -> Unit = { Text("Profile") }

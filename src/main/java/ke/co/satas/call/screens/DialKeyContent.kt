@@ -25,13 +25,13 @@ fun DialKeyContent(key: String, keyFont: TextUnit, showLetters: Boolean) {
         Text(text = key, fontSize = keyFont, fontWeight = FontWeight.Normal, color = color)
         // A key missing from KEYPAD_LETTERS, or mapped to an empty string, shows no letter line
         // even when showLetters is true.
-        val alpha = KEYPAD_LETTERS[key]
-        if (showLetters && alpha != null && alpha.isNotEmpty()) {
+        val letters = KEYPAD_LETTERS[key]
+        if (showLetters && letters != null && letters.isNotEmpty()) {
             // Only the 0 key's letters are bold and primary; the others are medium weight in
             // outline.
             val weight = if (key == "0") FontWeight.Bold else FontWeight.Medium
-            val colorWith = if (key == "0") MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline
-            Text(text = alpha, fontSize = 11.sp, letterSpacing = 2.sp, fontWeight = weight, color = colorWith)
+            val lettersColor = if (key == "0") MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline
+            Text(text = letters, fontSize = 11.sp, letterSpacing = 2.sp, fontWeight = weight, color = lettersColor)
         }
     }
 }

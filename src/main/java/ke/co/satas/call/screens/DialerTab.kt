@@ -93,8 +93,8 @@ private fun formatKenyanDial(raw: String): String {
     val hasPlus = raw.startsWith("+")
 
     if (digits.startsWith("254") && digits.length >= 4) {
-        // Only this branch keeps "+". For example, "+254712345678" becomes "+254 712 345 678".
-        val prefix = if (hasPlus || raw.startsWith("+")) "+254" else "254"
+        // A typed "+" is kept. For example, "+254712345678" becomes "+254 712 345 678".
+        val prefix = if (hasPlus) "+254" else "254"
         val rest = digits.drop(3)
         return buildString {
             append(prefix)
@@ -200,8 +200,8 @@ fun DialerTab(navController: NavController, prefilledNumber: String = "", onRefr
     var balanceKes by balanceKesState
     // remember(dsm) keeps the same flow across recompositions. The initial null makes
     // isDiasporaUser false until the first emission, so the KSh layout shows first.
-    val _userInfoFlow = remember(dsm) { dsm.userInfo }
-    val userInfo by _userInfoFlow.collectAsState(initial = null)
+    val userInfoFlow = remember(dsm) { dsm.userInfo }
+    val userInfo by userInfoFlow.collectAsState(initial = null)
     val isDiasporaUser = userInfo?.ratePlan == "diaspora"
     // USD per KES, for showing balances in dollars
     val fxUsdPerKes = 1.0 / userInfo.kesPerUsd()
@@ -279,7 +279,7 @@ fun DialerTab(navController: NavController, prefilledNumber: String = "", onRefr
     // Load persisted last-dialled number on open
     LaunchedEffect(Unit) {
         // A missing stored value becomes "", which never matches a recent number.
-        lastDialled = withContext(Dispatchers.IO) { dsmReadLastDialled(dsm) } ?: ""
+        lastDialled = withContext(Dispatchers.IO) { readLastDialled(dsm) } ?: ""
     }
 
     // Load rates when plan is known or home rate updates
@@ -382,7 +382,7 @@ fun DialerTab(navController: NavController, prefilledNumber: String = "", onRefr
                 Text("It's $nairobiTime in Nairobi",
                     color = MaterialTheme.colorScheme.outline, fontSize = 12.sp,
                     modifier = Modifier.align(Alignment.Start).padding(start = 4.dp, bottom = 8.dp))
-                // Inline zone note — only when balance is uncomfortably low
+                // Inline low-balance note — only when balance is uncomfortably low
                 if (balanceKes in 0.01..49.99) {
                     // Zero lies outside this range, so the note stays hidden while the balance is
                     // still its initial 0.0.
@@ -417,8 +417,8 @@ fun DialerTab(navController: NavController, prefilledNumber: String = "", onRefr
                         val bal = balanceKes
                         // Example: if kesPerUsd returns 130, a balance of 1300 KES shows as
                         // $10.00. A zero or negative balance shows $0.00.
-                        val fxRate = if (bal > 0) (bal * fxUsdPerKes) else 0.0
-                        Text("\$%.2f".format(fxRate),
+                        val balanceUsd = if (bal > 0) (bal * fxUsdPerKes) else 0.0
+                        Text("\$%.2f".format(balanceUsd),
                             color = SatasColors.success, fontSize = 36.sp,
                             fontWeight = FontWeight.Light)
                         Text("≈KES ${"%.0f".format(bal)}",
@@ -586,7 +586,7 @@ fun DialerTab(navController: NavController, prefilledNumber: String = "", onRefr
             Spacer(Modifier.height(if (isCompact) 4.dp else 8.dp))
             val keys = listOf(listOf("1","2","3"), listOf("4","5","6"), listOf("7","8","9"), listOf("*","0","#"))
             // Haptic tick on every keystroke
-            val haptic = LocalView.current
+            val view = LocalView.current
             keys.forEach { row ->
                 Row(modifier = Modifier.fillMaxWidth().padding(vertical = keySpacing),
                     horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
@@ -597,11 +597,11 @@ fun DialerTab(navController: NavController, prefilledNumber: String = "", onRefr
                             // Long-press 0 -> emit + (international dial prefix)
                             modifier = Modifier.size(keySize).combinedClickable(
                                 onClick = {
-                                    haptic.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                                    view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                                     dialString += key
                                 },
                                 onLongClick = if (key == "0") {
-                                    { haptic.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); dialString += "+" }
+                                    { view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); dialString += "+" }
                                 } else null
                             ),
                             shape = CircleShape, color = MaterialTheme.colorScheme.surfaceVariant

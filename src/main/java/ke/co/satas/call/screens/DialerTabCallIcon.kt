@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 internal fun DialerTabCallIcon(isLoadingState: MutableState<Boolean>) {
-    val isLoadingLocal by isLoadingState
-    if (isLoadingLocal) {
+    val isLoading by isLoadingState
+    if (isLoading) {
         CircularProgressIndicator(
             modifier    = Modifier.size(28.dp),
             color       = Color.White,

@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.first
 /**
  * Suspends until the stored value is emitted once, then stops collecting.
  */
-internal suspend fun dsmReadLastDialled(dsm: DataStoreManager): String? =
+internal suspend fun readLastDialled(dsm: DataStoreManager): String? =
     dsm.lastDialled.first()

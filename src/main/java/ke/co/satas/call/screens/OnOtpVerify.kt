@@ -20,14 +20,14 @@ internal suspend fun onOtpVerify(
     navController: NavController,
     identifier: String,
     type: String,
-    new: String,
+    code: String,
     loading: MutableState<Boolean>,
     navigateToMain: MutableState<Boolean>,
     otp: MutableState<String>,
     error: MutableState<String>,
 ) {
     try {
-        val resp = withContext(Dispatchers.IO) { verifyOtpResponse(context, identifier, type, new) }
+        val resp = withContext(Dispatchers.IO) { verifyOtpResponse(context, identifier, type, code) }
         val body = resp.body()
         if (!resp.isSuccessful || body == null) {
             val errBody = errorBodyText(resp)
@@ -83,7 +83,7 @@ internal suspend fun onOtpVerify(
         // Password setup takes priority over opening main, and the main flag stays unset.
         if (body.requiresPasswordSetup == true) {
             setLoading(loading, false)
-            navController.navigate("set-password/$identifier/$type") { otpNavigateBackToLogin(this) }
+            navController.navigate("set-password/$identifier/$type") { otpPopUpToLogin(this) }
             return
         }
 

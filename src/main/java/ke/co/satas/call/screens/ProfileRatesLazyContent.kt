@@ -20,16 +20,16 @@ import ke.co.satas.call.data.UserInfo
 import ke.co.satas.call.data.kesPerUsd
 
 /**
- * Builds the rows of a rate list: one row per entry of filtered, in list order, each followed by a
+ * Builds the rows of a rate list: one row per entry of rates, in list order, each followed by a
  * divider.
  */
 internal class ProfileRatesLazyContent(
-    private val filtered: List<RateRow>,
-    private val rateUserInfo: State<UserInfo?>,
+    private val rates: List<RateRow>,
+    private val userInfo: State<UserInfo?>,
 ) : (LazyListScope) -> Unit {
-    override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.items(
-            items = filtered,
+    override fun invoke(lazyListScope: LazyListScope) {
+        lazyListScope.items(
+            items = rates,
             itemContent = { r ->
                 Row(
                     modifier = Modifier
@@ -56,8 +56,8 @@ internal class ProfileRatesLazyContent(
                     Text(
                         text = formatPerMin(
                             r.ratePerMin,
-                            rateUserInfo.value?.ratePlan == "diaspora",
-                            rateUserInfo.value.kesPerUsd(),
+                            userInfo.value?.ratePlan == "diaspora",
+                            userInfo.value.kesPerUsd(),
                         ),
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,

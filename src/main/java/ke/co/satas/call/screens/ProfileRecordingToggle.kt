@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import ke.co.satas.call.data.ApiClient
 import ke.co.satas.call.data.RecordingToggleBody
 
-internal suspend fun toggleRecordingOnServer(context: Context, recordingEnabled: MutableState<Boolean>) {
+internal suspend fun disableRecordingOnServer(context: Context, recordingEnabled: MutableState<Boolean>) {
     // Any failure is ignored; the local state only changes on a successful response.
     runCatching {
         // Keeps the network call off the caller's thread.

@@ -191,7 +191,7 @@ fun ProfileScreen(navController: NavController, isEmbedded: Boolean = false) {
                     trailingContent = {
                         Switch(checked = recordingEnabled.value, onCheckedChange = { on ->
                             if (on) showRecordingDialog.value = true
-                            else scope.launch { toggleRecordingOnServer(context, recordingEnabled) }
+                            else scope.launch { disableRecordingOnServer(context, recordingEnabled) }
                         })
                     }
                 )
@@ -214,7 +214,7 @@ fun ProfileScreen(navController: NavController, isEmbedded: Boolean = false) {
                         dataStore.clearAll()
                         ApiClient.authToken = null
                         LinphoneManager.signOut()
-                        navController.navigate("login", NavigateBackOptions)
+                        navController.navigate("login", ClearBackStackOptions)
                     }
                 }
             }
@@ -292,7 +292,7 @@ fun ProfileScreen(navController: NavController, isEmbedded: Boolean = false) {
             title = { Text("Delete account?") },
             text = { Text("Your account, balance and history will be removed. This cannot be undone.") },
             confirmButton = {
-                TextButton(onClick = ProfileScreenDeleteAccountDialog(scope, showDeleteDialog, context, navController)) {
+                TextButton(onClick = ProfileScreenDeleteAccount(scope, showDeleteDialog, context, navController)) {
                     Text("Delete", color = MaterialTheme.colorScheme.error)
                 }
             },

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class RecentsItemContent(
     private val items: List<CallRecord>,
     private val isDiasporaInRecents: Boolean,
-    private val recentsUserInfoDelegate: State<UserInfo?>,
+    private val recentsUserInfo: State<UserInfo?>,
     private val scope: CoroutineScope,
     private val navController: NavController?,
     private val context: Context,
@@ -34,7 +34,7 @@ internal class RecentsItemContent(
         CallHistoryItem(
             item,
             isDiasporaInRecents,
-            recentsUserInfoDelegate.value.kesPerUsd(),
+            recentsUserInfo.value.kesPerUsd(),
             { number -> initiateCall(context, number, scope, navController) },
         )
         // Every row, the last one included, ends with an inset divider.

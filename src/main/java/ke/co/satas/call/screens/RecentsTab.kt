@@ -191,7 +191,7 @@ fun RecentsTab(navController: NavController? = null) {
 // Call back from a row: the number is saved as last dialled, the call is placed and the in-call
 // screen opens.
 internal fun initiateCall(context: Context, number: String, scope: CoroutineScope, navController: NavController?) {
-    scope.launch { placeCall(context, number) }
+    scope.launch { saveLastDialled(context, number) }
     // This runs without waiting for the coroutine launched above to finish.
     LinphoneManager.makeCall(number)
     // Navigation is skipped when there is no controller.
@@ -199,7 +199,7 @@ internal fun initiateCall(context: Context, number: String, scope: CoroutineScop
 }
 
 // The side work of a call back: remembers the number as last dialled, as the dialer does.
-internal suspend fun placeCall(context: Context, number: String) {
+internal suspend fun saveLastDialled(context: Context, number: String) {
     DataStoreManager(context).saveLastDialled(number)
 }
 

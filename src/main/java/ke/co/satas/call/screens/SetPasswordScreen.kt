@@ -137,7 +137,7 @@ fun SetPasswordScreen(
                     scope.otpFetchFcmToken()
                     // popUpTo(0) inclusive clears the whole back stack, so Back from main
                     // cannot return here.
-                    navController.navigate("main", NavigateBackOptions)
+                    navController.navigate("main", ClearBackStackOptions)
                 } else {
                     error = when (resp.code()) {
                         401  -> "Incorrect or expired code"

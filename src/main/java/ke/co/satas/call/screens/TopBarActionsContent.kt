@@ -38,7 +38,7 @@ internal fun RowScope.TopBarActionsContent(navController: NavController) {
         badge = { announcementBadge(unreadAnn) },
         content = {
             IconButton(
-                onClick = onCallIconClick(navController),
+                onClick = onAnnouncementsClick(navController),
                 content = announcementsButtonIcon,
             )
         },
@@ -69,8 +69,7 @@ internal fun voicemailIcon(navController: NavController) {
     }
 }
 
-// Despite its name, this opens the announcements screen.
-internal fun onCallIconClick(navController: NavController): () -> Unit = { navController.navigate("announcements") }
+internal fun onAnnouncementsClick(navController: NavController): () -> Unit = { navController.navigate("announcements") }
 
 internal val announcementsButtonIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Notifications, contentDescription = "Announcements")

@@ -16,7 +16,7 @@ internal suspend fun verifyOtpResponse(
     context: Context,
     identifier: String,
     type: String,
-    new: String
+    code: String
 ): Response<AuthResponse> {
     val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
     // Country codes are upper-cased with Locale.ROOT and sent as null when blank or when no
@@ -38,7 +38,7 @@ internal suspend fun verifyOtpResponse(
         OtpVerifyBody(
             identifier = identifier,
             type = type,
-            otp = new,
+            otp = code,
             phone = SignupDraft.phone.takeIf { it.isNotBlank() },
             email = SignupDraft.email.takeIf { it.isNotBlank() },
             first_name = SignupDraft.firstName.takeIf { it.isNotBlank() },

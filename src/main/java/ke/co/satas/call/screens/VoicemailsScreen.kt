@@ -70,8 +70,8 @@ fun VoicemailsScreen(navController: NavController) {
         // cache as it is, and the spinner is cleared in every case.
         VoicemailsRepository.load(context)
         try {
-            val api = withContext(Dispatchers.IO) { ApiClient.get(context).getVoicemails() }
-            if (api.isSuccessful) api.body()?.let { VoicemailsRepository.replaceAll(context, it.data) }
+            val resp = withContext(Dispatchers.IO) { ApiClient.get(context).getVoicemails() }
+            if (resp.isSuccessful) resp.body()?.let { VoicemailsRepository.replaceAll(context, it.data) }
         } catch (_: Throwable) {}
         loading.value = false
     }

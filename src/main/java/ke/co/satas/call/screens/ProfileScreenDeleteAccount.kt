@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ProfileScreenDeleteAccountDialog(
+class ProfileScreenDeleteAccount(
     private val scope: CoroutineScope,
     private val showDeleteDialog: MutableState<Boolean>,
     private val context: Context,

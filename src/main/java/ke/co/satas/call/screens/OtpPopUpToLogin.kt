@@ -3,6 +3,6 @@ package ke.co.satas.call.screens
 import androidx.navigation.NavOptionsBuilder
 
 // ── Pop back to the login screen, keeping it on the stack ────────────────────
-val otpNavigateBackToLogin: NavOptionsBuilder.() -> Unit = {
+val otpPopUpToLogin: NavOptionsBuilder.() -> Unit = {
     popUpTo("login") { inclusive = false }
 }

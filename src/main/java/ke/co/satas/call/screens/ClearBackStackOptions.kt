@@ -5,6 +5,6 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * Pops back to destination id 0 and removes that destination too.
  */
-internal val NavigateBackOptions: NavOptionsBuilder.() -> Unit = {
+internal val ClearBackStackOptions: NavOptionsBuilder.() -> Unit = {
   popUpTo(0, PopUpToInclusive)
 }
