@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 (app start), 20 (session upkeep) and 21 (crash report). */
+/** App start, session upkeep and crash reports. */
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
     @get:Rule val app = AppRule()

@@ -22,7 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 2 (sign in with password), 3 (sign up), 4 (verify OTP) and 5 (set password). */
+/** Sign in with password, sign up, verify OTP and set password. */
 @RunWith(AndroidJUnit4::class)
 class AuthTest {
     @get:Rule val app = AppRule()

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** Jobs 6 (the calling end), 7 (in-call controls), 8 (incoming call) and 9 (SIP status). */
+/** The calling end, in-call controls, incoming calls and SIP status. */
 @RunWith(AndroidJUnit4::class)
 class CallsTest {
     @get:Rule val app = AppRule()

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 6 (dial and call) and job 10 (balance), on the Keypad tab. */
+/** Dial and call, and the balance, on the Keypad tab. */
 @RunWith(AndroidJUnit4::class)
 class DialerTest {
     @get:Rule val app = AppRule()
@@ -116,7 +116,7 @@ class DialerTest {
     }
 }
 
-/** Job 11: device contacts on the Contacts tab; picking one fills the dialer. */
+/** Device contacts on the Contacts tab; picking one fills the dialer. */
 @RunWith(AndroidJUnit4::class)
 class ContactsTest {
     @get:Rule val app = AppRule()
@@ -154,7 +154,7 @@ class ContactsTest {
     }
 }
 
-/** Job 12: call history on the Recents tab, with cost and result, and call back. */
+/** Call history on the Recents tab, with cost and result, and call back. */
 @RunWith(AndroidJUnit4::class)
 class RecentsTest {
     @get:Rule val app = AppRule()

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 18 (profile), as the fourth tab of the main screen. */
+/** The profile, as the fourth tab of the main screen. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h3000dp") // the whole profile list on one screen
 class ProfileTest {

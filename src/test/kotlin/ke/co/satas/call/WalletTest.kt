@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Jobs 13 (wallet and top-up) and 14 (billing history), reached as a user: Profile tab, then its links. */
+/** Wallet and top-up, and billing history, reached as a user: Profile tab, then its links. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h3000dp") // the whole profile list and wallet on one screen
 class WalletTest {
